@@ -33,6 +33,7 @@ import com.dralavia.telmy.listener.SipAvailableListener;
 import com.dralavia.telmy.listener.SipCallManager;
 import com.dralavia.telmy.listener.SipStatusManager;
 import com.dralavia.telmy.listener.TelmySipRegisterListener;
+import com.dralavia.telmy.others.Config;
 import com.dralavia.telmy.others.Utility;
 import com.dralavia.telmy.receiver.CallReceiver;
 
@@ -443,7 +444,7 @@ public class TelmySIP extends Application {
         Service MyApiService = Client.getClient(TelmySIP.getContext()).create(Service.class);
         number = number.replace("+","%2B");
 
-        String url = "https://api.example/spai/telephonie/call-gsm/number/" + number + "/username/"
+        String url = Config.API_URI + "telephonie/call-gsm/number/" + number + "/username/"
                 +Utility.sha1(username.toLowerCase())+"/password/"+Utility.sha1(password.toLowerCase());
         Call<JsonObject> refConfigBeanCall = MyApiService.getCallNumberForGSM1(url);
         refConfigBeanCall.enqueue(new Callback<JsonObject>() {

@@ -3,7 +3,7 @@ package com.dralavia.telmy.others;
 public class Config {
 
 	// domain informations
-	public final static String DOMAIN_URI		  		= "https://www.voicelink.example/";
+	public final static String DOMAIN_URI		  		= System.getProperty("telmy.domain", "https://www.voicelink.example/");
 	public final static String API_URI		  			= Config.DOMAIN_URI+"spai/";
 	public final static String FACEBOOK_APP_URL			= "fb://page/000000000000000";
 	public final static String FACEBOOK_WWW_URL			= "https://www.facebook.com/voicelinkapp";

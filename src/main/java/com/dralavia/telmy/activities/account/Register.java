@@ -28,6 +28,7 @@ import com.dralavia.telmy.activities.TermsAndCondition;
 import com.dralavia.telmy.api.Client;
 import com.dralavia.telmy.api.Service;
 import com.dralavia.telmy.others.Api;
+import com.dralavia.telmy.others.Config;
 import com.dralavia.telmy.others.DeviceUuidFactory;
 import com.dralavia.telmy.others.Utility;
 
@@ -153,7 +154,7 @@ public class Register extends Activity {
 		String ag = agb.booleanValue()?"1":"0";
 		DeviceUuidFactory f = new DeviceUuidFactory(Telmy.getContext());
 		String uuid = f.getDeviceUuid().toString();
-		Call<JsonObject> call = service.register1("https://www.service.example/spai/account/register-user" +
+		Call<JsonObject> call = service.register1(Config.API_URI + "account/register-user" +
 				"/email/"+email+
 				"/password1/"+password1+
 				"/password2/"+password2+

@@ -23,6 +23,7 @@ import com.dralavia.telmy.api.Client;
 import com.dralavia.telmy.api.Service;
 import com.dralavia.telmy.elements.TelmyActivityNavigation;
 import com.dralavia.telmy.others.Api;
+import com.dralavia.telmy.others.Config;
 import com.dralavia.telmy.others.Utility;
 
 import org.json.JSONArray;
@@ -493,7 +494,7 @@ public class Settings extends TelmyActivityNavigation {
 		catch (JSONException e) {
 				e.printStackTrace();
 		}
-		String data = "https://www.callservice.example/spai/account/save-settings/disableWelcomePrompt/"+playWelcomePrompt+
+		String data = Config.API_URI + "account/save-settings/disableWelcomePrompt/"+playWelcomePrompt+
 				"/premiumQuality/"+usePremiumQuality+"/announceType/"+announceType+"/telmyCallerPresentationSip/1/presentationSipNumber/"+phonenumber+
 				"/username/"+Utility.sha1(username.toLowerCase())+"/password/"+Utility.sha1(password.toLowerCase());
 

@@ -42,6 +42,7 @@ import com.dralavia.telmy.db.UserImage;
 import com.dralavia.telmy.db.tables.ContentDescriptor;
 import com.dralavia.telmy.elements.TelmyActivityNavigation;
 import com.dralavia.telmy.others.Api;
+import com.dralavia.telmy.others.Config;
 import com.dralavia.telmy.others.Utility;
 
 import java.text.SimpleDateFormat;
@@ -308,7 +309,7 @@ public class Compose extends TelmyActivityNavigation {
         String lookupPassword = settings.getString("loginPassword", "");
 
         Service api = Client.getClient(this).create(Service.class);
-        retrofit2.Call<JsonObject> apiCall = api.sendShortmessage("https://www.gateway.example/spai/telephonie/send-sms/recipient/" + Uri.encode(recipient) + "/text/" + Uri.encode(messags) + "/type/PAYED/username/" + Utility.sha1(lookupUsername.toLowerCase()) + "/password/" + Utility.sha1(lookupPassword.toLowerCase()));
+        retrofit2.Call<JsonObject> apiCall = api.sendShortmessage(Config.API_URI + "telephonie/send-sms/recipient/" + Uri.encode(recipient) + "/text/" + Uri.encode(messags) + "/type/PAYED/username/" + Utility.sha1(lookupUsername.toLowerCase()) + "/password/" + Utility.sha1(lookupPassword.toLowerCase()));
 
         apiCall.enqueue(new Callback<JsonObject>() {
             @Override

@@ -53,6 +53,7 @@ import com.dralavia.telmy.api.Service;
 import com.dralavia.telmy.db.Contact;
 import com.dralavia.telmy.db.tables.ContentDescriptor;
 import com.dralavia.telmy.others.Api;
+import com.dralavia.telmy.others.Config;
 import com.dralavia.telmy.others.Utility;
 
 import java.text.SimpleDateFormat;
@@ -372,7 +373,7 @@ public class MainTabDialpad extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Telmy.getContext());
         String username = prefs.getString("loginUsername", "");
         String password = prefs.getString("loginPassword", "");
-        Client.getClient(this).create(Service.class).getCallNumberForGSM1("https://www.voip-provider.example/spai/telephonie/call-gsm/" +
+        Client.getClient(this).create(Service.class).getCallNumberForGSM1(Config.API_URI + "telephonie/call-gsm/" +
                 "number/" + getBNumber().replace("+", "%2B") + "/username/" + Utility.sha1(username.toLowerCase()) + "/password/" + Utility.sha1(password.toLowerCase())).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
