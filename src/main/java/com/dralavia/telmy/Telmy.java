@@ -214,7 +214,15 @@ public class Telmy extends Application  {
 		return prefs.getString("identityUserID", "");
 	}
 	
+	/**
+	 * Clears the account that Login stored, key by key, so the preference listeners see each key.
+	 */
 	public static void logout(){
+		SharedPreferences.Editor editor = prefs.edit();
+		for (String key : new String[]{"loginUsername", "loginPassword", "identityUserID", "namePref", "domainPref", "passPref"}) {
+			editor.remove(key);
+		}
+		editor.commit();
 	}
 
     

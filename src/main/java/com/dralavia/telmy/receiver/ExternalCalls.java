@@ -33,7 +33,8 @@ public class ExternalCalls extends Activity
 			Intent intent=new Intent();
 			intent.setClass(Telmy.getContext().getApplicationContext(), Information.class);
 			intent.setAction(Intent.ACTION_MAIN);
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			// started from the application context, which needs a new task
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The extra carries 1 here, the only value this branch can send.
 			intent.putExtra("com.dralavia.telmy.Information.TYPE", isRegistration);
 			Telmy.getContext().startActivity(intent);

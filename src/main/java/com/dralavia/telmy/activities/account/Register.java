@@ -144,8 +144,8 @@ public class Register extends Activity {
 	}
 
 
-	private void register(String email, String password1, String password2, String phone, Boolean agb){
-		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(Telmy.getContext());
+	private void register(final String email, final String password1, String password2, String phone, Boolean agb){
+		final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(Telmy.getContext());
 
 		String username = mPrefs.getString("loginUsername", "");
 		String password = mPrefs.getString("loginPassword", "");
@@ -171,6 +171,11 @@ public class Register extends Activity {
 					JsonObject res = response.body();
 
 					if (res.get("result").getAsInt() == 1) {
+						// the new account is the one every following screen works with
+						SharedPreferences.Editor editor = mPrefs.edit();
+						editor.putString("loginUsername", email);
+						editor.putString("loginPassword", password1);
+						editor.commit();
 						registerResponse(res);
 					}
 				} catch (JsonIOException e) {
