@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dralavia.telmy.activities.Splash;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -48,11 +49,11 @@ public class Phone {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Lets the main thread run, as on a phone, until the condition holds or 10 s have passed. */
+    /** Lets the main thread run and its clock go on, as on a phone, until the condition holds or 10 s have passed. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) {
                 return true;
             }
