@@ -7,6 +7,7 @@ package com.dralavia.telmy.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -25,8 +26,15 @@ import org.robolectric.RuntimeEnvironment;
 
 public class Phone {
 
+    /** The phone around the app: the server, the contacts provider, the permissions a user grants. */
     public static void boot() throws Exception {
         ApiServer.start();
+        if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.android.contacts") == null) {
+            Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.USE_SIP,
+                Manifest.permission.RECORD_AUDIO);
     }
 
     /** Taps the app's icon: the launcher activity, then the screen it opens. */
