@@ -146,6 +146,14 @@ public class ApiServer {
         switch (call) {
             case "account/register-user":
                 return register(p);
+            case "notification/un-register-device":
+                // the app unregisters after logging out, with no account left to name
+                for (Account owner : accounts.values()) {
+                    if (owner.devices.remove(p.getOrDefault("registrationId", ""))) {
+                        return result(1);
+                    }
+                }
+                return result(0);
             case "content/get-agb":
                 JsonObject agb = result(1);
                 agb.addProperty("agb", resource("agb.txt"));
@@ -199,8 +207,6 @@ public class ApiServer {
                     a.devices.add(id);
                 }
                 return result(1);
-            case "notification/un-register-device":
-                return result(a.devices.remove(p.getOrDefault("registrationId", "")) ? 1 : 0);
             default:
                 return result(0);
         }

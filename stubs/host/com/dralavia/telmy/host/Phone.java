@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Phone {
 
@@ -57,11 +60,17 @@ public class Phone {
         return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
-    /** Lets the main thread run and its clock go on, as on a phone, until the condition holds or 10 s have passed. */
-    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+    /**
+     * Lets the main thread run and its clock go on, and runs the services the app starts, as on a
+     * phone, until the condition holds or 10 s have passed.
+     */
+    public static boolean await(BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                runService(started);
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -70,6 +79,26 @@ public class Phone {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Runs a started service; an IntentService's work is done when this returns. */
+    @SuppressWarnings("unchecked")
+    static void runService(Intent intent) throws Exception {
+        Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+        Service service = Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        if (service instanceof IntentService) {
+            shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+        }
+    }
+
+    /** GCM delivers a push message with these extras to the app. */
+    public static void push(String... extras) throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setClassName(pkg, pkg + ".GCMIntentService");
+        for (int i = 0; i + 1 < extras.length; i += 2) {
+            message.putExtra(extras[i], extras[i + 1]);
+        }
+        runService(message);
     }
 
     /** The screen as a user reads it: title, then every visible text and field hint. */

@@ -19,9 +19,11 @@ import com.dralavia.telmy.activities.tariff.Tariffs;
 import com.dralavia.telmy.others.Api;
 import com.dralavia.telmy.receiver.ExternalCalls;
 
+import com.google.android.gcm.GCMBaseIntentService;
+
 import org.json.JSONObject;
 
-public class GcmService
+public class GcmService extends GCMBaseIntentService
 {
 
 	protected static String TAG="GCMIntentService";
