@@ -21,6 +21,9 @@ public class SipManager {
     private static final Map<String, PendingIntent> opened = new HashMap<>();
     private static final Map<String, SipProfile> profiles = new HashMap<>();
 
+    /** Host side: whether the phone's SIP service is reachable. */
+    public static boolean serviceUp = true;
+
     private SipManager() {
     }
 
@@ -41,6 +44,9 @@ public class SipManager {
     }
 
     public void open(SipProfile localProfile, PendingIntent incomingCallPendingIntent, SipRegistrationListener listener) throws SipException {
+        if (!serviceUp) {
+            throw new SipException("SIP service not available");
+        }
         if (localProfile.getPassword() == null || localProfile.getPassword().length() == 0) {
             throw new SipException("no password for " + localProfile.getUriString());
         }
@@ -63,17 +69,13 @@ public class SipManager {
         listener.onRegistrationDone(uri, System.currentTimeMillis() + 3600 * 1000L);
     }
 
-    public boolean isOpened(String localProfileUri) {
-        return opened.containsKey(localProfileUri);
-    }
-
     public void close(String localProfileUri) throws SipException {
         opened.remove(localProfileUri);
         profiles.remove(localProfileUri);
     }
 
     public SipAudioCall makeAudioCall(SipProfile localProfile, SipProfile peerProfile, SipAudioCall.Listener listener, int timeout) throws SipException {
-        if (!opened.containsKey(localProfile.getUriString())) {
+        if (!serviceUp || !opened.containsKey(localProfile.getUriString())) {
             throw new SipException("profile not opened: " + localProfile.getUriString());
         }
         final SipAudioCall call = new SipAudioCall(localProfile, peerProfile);

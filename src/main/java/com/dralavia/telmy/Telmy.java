@@ -1,6 +1,7 @@
 package com.dralavia.telmy;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -13,6 +14,8 @@ import android.net.sip.SipProfile;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
 
 import com.dralavia.telmy.listener.PreferencesListener;
 import com.dralavia.telmy.listener.SipStatusManager;
@@ -195,8 +198,10 @@ public class Telmy extends Application  {
 		Intent notificationIntent = new Intent(context, ExternalCalls.class);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-   
-    
+
+		Notification notification = new NotificationCompat.Builder(context).setSmallIcon(icon)
+				.setContentTitle(contentTitle).setWhen(when).setContentIntent(contentIntent).setOngoing(true).build();
+		notificationManager.notify(NOTIFICATION_EX, notification);
 	}
 	
 	public void hideSipStatusNotification() {

@@ -190,6 +190,9 @@ public class TelmySIP extends Application {
             Log.i(TAG, "SipManager.newInstance");
             this.sipManager = SipManager.newInstance(Telmy.getContext());
             initializeLocalProfile();
+        } else if (this.sipProfile == null) {
+            // the manager was made at start, before an account with a SIP profile was stored
+            initializeLocalProfile();
         }
 
     }
@@ -398,7 +401,7 @@ public class TelmySIP extends Application {
 
         try {
 
-            peerProfile = new SipProfile.Builder(number, "203.0.113.10").build();
+            peerProfile = new SipProfile.Builder(number, domain).build();
             String me = instance.sipProfile.getUriString();
             String peer = peerProfile.getUriString();
             Log.i(TAG, me);

@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentProviderClient;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -32,8 +33,11 @@ public class Phone {
     /** The phone around the app: the server, the contacts provider, the permissions a user grants. */
     public static void boot() throws Exception {
         ApiServer.start();
-        if (RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.android.contacts") == null) {
+        ContentProviderClient contacts = RuntimeEnvironment.getApplication().getContentResolver().acquireContentProviderClient("com.android.contacts");
+        if (contacts == null) {
             Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+        } else {
+            contacts.close();
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.CALL_PHONE, Manifest.permission.USE_SIP,

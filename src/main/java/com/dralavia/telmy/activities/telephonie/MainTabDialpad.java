@@ -308,9 +308,11 @@ public class MainTabDialpad extends Activity {
                 h.put("callhistory_date", s.format(date).toString());
                 contentResolver.insert(ContentDescriptor.CallHistory.CONTENT_URI, h);
 
-                TelmySIP sipClient = new TelmySIP();
+                // SIP is made ready on the app's one TelmySIP; a new instance would register a
+                // second receiver for incoming calls
+                TelmySIP.connectSip();
                 // 0 = GSM, 1 = VoIP, 2 = VoIP on Wi-Fi, otherwise ask
-                int connection = sipClient.sipConnectionType();
+                int connection = TelmySIP.sipConnectionType();
                 if (connection == 0) {
                     callViaGsm();
                     changeDisplayNumber("");
