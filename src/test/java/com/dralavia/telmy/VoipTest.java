@@ -128,6 +128,21 @@ public class VoipTest {
     }
 
     @Test
+    public void wifiOnlyVoipAsksWhenNotOnWifi() throws Exception {
+        Home home = voip();
+        Telmy.prefs.edit().putString("connectType", "wlan").commit();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_WIFI, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+        dial(home, "+49301234567");
+        AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(home.getString(R.string.sip_no_sip_connection_call_gsm), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
+        assertTrue(Phone.follow() instanceof InCall);
+    }
+
+    @Test
     public void incomingCallRingsAndIsAnsweredOrDeclined() throws Exception {
         Home home = voip();
         // after an outgoing call the app still rings once
