@@ -55,7 +55,6 @@ public class SipAudioCall {
         }
     }
 
-    private final SipProfile localProfile;
     private final SipProfile peerProfile;
     private Listener listener;
     private int state = READY_TO_CALL;
@@ -64,8 +63,7 @@ public class SipAudioCall {
     private boolean audioStarted;
     private final StringBuilder sentDtmf = new StringBuilder();
 
-    SipAudioCall(SipProfile localProfile, SipProfile peerProfile) {
-        this.localProfile = localProfile;
+    SipAudioCall(SipProfile peerProfile) {
         this.peerProfile = peerProfile;
     }
 
@@ -119,20 +117,12 @@ public class SipAudioCall {
         }
     }
 
-    public SipProfile getLocalProfile() {
-        return localProfile;
-    }
-
     public SipProfile getPeerProfile() {
         return peerProfile;
     }
 
     public int getState() {
         return state;
-    }
-
-    public boolean isInCall() {
-        return state == IN_CALL;
     }
 
     public void startAudio() {

@@ -19,7 +19,6 @@ public class SipManager {
 
     /** Profiles opened on this device, by URI, with the intent to send for an incoming call. */
     private static final Map<String, PendingIntent> opened = new HashMap<>();
-    private static final Map<String, SipProfile> profiles = new HashMap<>();
 
     /** Host side: whether the phone's SIP service is reachable. */
     public static boolean serviceUp = true;
@@ -51,7 +50,6 @@ public class SipManager {
             throw new SipException("no password for " + localProfile.getUriString());
         }
         opened.put(localProfile.getUriString(), incomingCallPendingIntent);
-        profiles.put(localProfile.getUriString(), localProfile);
         if (listener != null) {
             register(localProfile.getUriString(), listener);
         }
@@ -71,14 +69,13 @@ public class SipManager {
 
     public void close(String localProfileUri) throws SipException {
         opened.remove(localProfileUri);
-        profiles.remove(localProfileUri);
     }
 
     public SipAudioCall makeAudioCall(SipProfile localProfile, SipProfile peerProfile, SipAudioCall.Listener listener, int timeout) throws SipException {
         if (!serviceUp || !opened.containsKey(localProfile.getUriString())) {
             throw new SipException("profile not opened: " + localProfile.getUriString());
         }
-        final SipAudioCall call = new SipAudioCall(localProfile, peerProfile);
+        final SipAudioCall call = new SipAudioCall(peerProfile);
         call.setListener(listener);
         call.later(new Runnable() {
             public void run() {
@@ -111,7 +108,7 @@ public class SipManager {
         } catch (ParseException e) {
             throw new SipException(e.getMessage());
         }
-        SipAudioCall call = new SipAudioCall(profiles.values().iterator().next(), peer);
+        SipAudioCall call = new SipAudioCall(peer);
         call.setState(SipAudioCall.INCOMING_CALL);
         call.setListener(listener);
         return call;

@@ -37,10 +37,6 @@ public class SipProfile {
         return password;
     }
 
-    public String getProtocol() {
-        return protocol;
-    }
-
     public static class Builder {
         private final SipProfile profile = new SipProfile();
 

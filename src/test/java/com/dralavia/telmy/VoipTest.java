@@ -44,6 +44,9 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class VoipTest {
 
+    /** SipSession.State.IN_CALL */
+    static final int IN_CALL = 8;
+
     static Notification sipNotification() {
         return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
     }
@@ -98,7 +101,7 @@ public class VoipTest {
         assertEquals("Erika Muster, Mobile", ((TextView) inCall.findViewById(R.id.incallCallerName)).getText().toString());
         assertEquals("0049301234567", TelmySIP.getCall().getPeerProfile().getUserName());
         assertEquals(Telmy.prefs.getString("domainPref", ""), TelmySIP.getCall().getPeerProfile().getSipDomain());
-        assertTrue(Phone.await(() -> TelmySIP.getCall().isInCall()));
+        assertTrue(Phone.await(() -> TelmySIP.getCall().getState() == IN_CALL));
 
         TelmySIP.CALL_START_TIME = System.currentTimeMillis() / 1000 - 125;
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -124,7 +127,7 @@ public class VoipTest {
 
         inCall.hangupCall(null);
         assertTrue(Phone.await(inCall::isFinishing));
-        assertFalse(TelmySIP.getCall().isInCall());
+        assertFalse(TelmySIP.getCall().getState() == IN_CALL);
     }
 
     @Test
@@ -147,7 +150,7 @@ public class VoipTest {
         Home home = voip();
         // after an outgoing call the app still rings once
         dial(home, "+49301234567");
-        assertTrue(Phone.await(() -> TelmySIP.getCall() != null && TelmySIP.getCall().isInCall()));
+        assertTrue(Phone.await(() -> TelmySIP.getCall() != null && TelmySIP.getCall().getState() == IN_CALL));
         TelmySIP.callHangup();
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
@@ -161,11 +164,11 @@ public class VoipTest {
             SipAudioCall call = TelmySIP.getCall();
             if (answer) {
                 incoming.answerCall(null);
-                assertTrue(call.isInCall());
+                assertTrue(call.getState() == IN_CALL);
                 TelmySIP.callHangup();
             } else {
                 incoming.decliceCall(null);
-                assertFalse(call.isInCall());
+                assertFalse(call.getState() == IN_CALL);
             }
             assertTrue(incoming.isFinishing());
         }
