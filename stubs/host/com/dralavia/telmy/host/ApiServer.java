@@ -345,7 +345,8 @@ public class ApiServer {
         String recipient = p.getOrDefault("recipient", "");
         String text = p.getOrDefault("text", "");
         String type = p.getOrDefault("type", "");
-        List<Object> codes = new ArrayList<>();
+        // pairs of result code and reason, as the app reads them
+        JsonArray codes = new JsonArray();
         int parts = Math.max(1, (text.length() + SMS_PART_LENGTH - 1) / SMS_PART_LENGTH);
         if (!recipient.replace("+", "").matches("[0-9]{5,}")) {
             codes.add(-7);
@@ -374,17 +375,9 @@ public class ApiServer {
                 }
             }
         }
-        if (!codes.isEmpty()) {
+        if (codes.size() > 0) {
             JsonObject r = result(0);
-            JsonArray list = new JsonArray();
-            for (Object c : codes) {
-                if (c instanceof Integer) {
-                    list.add((Integer) c);
-                } else {
-                    list.add((String) c);
-                }
-            }
-            r.add("resultCodes", list);
+            r.add("resultCodes", codes);
             return r;
         }
         if (type.equals("PAYED")) {
