@@ -118,6 +118,11 @@ public class AccountTest {
         registerForm("not-an-address", "Secret1", "Secret1", "+4917012345678", true);
         assertTrue(dialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.register_error_invalid_email)));
         assertFalse(dialogText().contains(RuntimeEnvironment.getApplication().getString(R.string.register_error_password_to_short)));
+        // the server refuses an address it already knows: its errors are listed, nothing is stored
+        registerForm(Users.create(true).email, "Secret1", "Secret1", "+4917012345678", true);
+        assertTrue(Phone.await(() -> dialogText().contains("This e-mail address is already registered.")));
+        assertTrue(dialogText().startsWith(RuntimeEnvironment.getApplication().getString(R.string.register_error_while_registrer)));
+        assertFalse(Telmy.hasAccount());
     }
 
     /** A new user: register, follow the activation link, check the status, choose VoIP, reach Home. */

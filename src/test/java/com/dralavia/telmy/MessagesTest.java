@@ -115,6 +115,19 @@ public class MessagesTest {
     }
 
     @Test
+    public void refusedFirstSendIsMarkedFailedWithTheReason() throws Exception {
+        ApiServer.Account a = Users.create(true);
+        a.credits = 0;
+        Compose compose = composeFromOverview(a);
+        ((EditText) compose.findViewById(R.id.sms_message_field)).setText("No credits");
+        compose.sendSms(null);
+        long id = lastId();
+        assertTrue(Phone.await(() -> state(id) == 2));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(compose.getString(R.string.sms_response_error_not_enought_credits)));
+        assertTrue(a.sentMessages.isEmpty());
+    }
+
+    @Test
     public void emptyTextSendsNothingAndTooLongIsRefused() throws Exception {
         Compose compose = composeFromOverview(Users.create(true));
         compose.sendSms(null);

@@ -84,9 +84,7 @@ public class MyProfile extends TelmyActivityNavigation
 				try {
 					JsonObject res = response.body();
 
-					if (res.get("result").getAsInt() == 1) {
-						loadUserData(res);
-					}
+					loadUserData(res);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				}

@@ -176,8 +176,8 @@ public class Register extends Activity {
 						editor.putString("loginUsername", email);
 						editor.putString("loginPassword", password1);
 						editor.commit();
-						registerResponse(res);
 					}
+					registerResponse(res);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				}

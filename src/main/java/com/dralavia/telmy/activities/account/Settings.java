@@ -506,9 +506,7 @@ public class Settings extends TelmyActivityNavigation {
 				{
 					JsonObject fullRespo = response.body();
 
-					if (fullRespo.get("result").getAsInt() == 1) {
-						saveSettingsResponse(fullRespo);
-					}
+					saveSettingsResponse(fullRespo);
 				}
 				catch (JsonIOException e)
 				{

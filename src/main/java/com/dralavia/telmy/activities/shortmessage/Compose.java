@@ -316,10 +316,8 @@ public class Compose extends TelmyActivityNavigation {
             public void onResponse(retrofit2.Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     JsonObject lookup = response.body();
-                    if (lookup.get("result").getAsInt() == 1) {
-                        // Callback message
-                        smsResult(lookup, id);
-                    }
+                    // Callback message
+                    smsResult(lookup, id);
                 } catch (JsonIOException e) {
                     e.printStackTrace();
                 }
