@@ -406,7 +406,10 @@ public class TelmySIP extends Application {
             String peer = peerProfile.getUriString();
             Log.i(TAG, me);
             Log.i(TAG, peer);
-            instance.call = instance.sipManager.makeAudioCall(instance.sipProfile, peerProfile, instance.callListener, 30);
+            SipCallManager manager = new SipCallManager();
+            manager.addListener(instance.callListener);
+            manager.addListener(listener);
+            instance.call = instance.sipManager.makeAudioCall(instance.sipProfile, peerProfile, manager, 30);
 
         } catch (SipException e) {
 

@@ -95,7 +95,8 @@ public class VoipTest {
     @Test
     public void outgoingCallShowsCalleeDurationAndControls() throws Exception {
         Home home = voip();
-        dial(home, "+49301234567");
+        MainTabDialpad pad = dial(home, "+49301234567");
+        assertTrue(pad.wakeLock.isHeld());
         assertTrue(Phone.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         InCall inCall = Phone.follow();
         assertEquals("Erika Muster, Mobile", ((TextView) inCall.findViewById(R.id.incallCallerName)).getText().toString());
@@ -128,6 +129,8 @@ public class VoipTest {
         inCall.hangupCall(null);
         assertTrue(Phone.await(inCall::isFinishing));
         assertFalse(TelmySIP.getCall().getState() == IN_CALL);
+        // the dialpad's listener heard the end too
+        assertFalse(pad.wakeLock.isHeld());
     }
 
     @Test
