@@ -212,6 +212,9 @@ public class TelephonyTest {
         MainTabFavorites favorites = MainTabFavorites.SELF;
         ListView list = favorites.findViewById(R.id.favorites);
         assertEquals(0, list.getAdapter().getCount());
+        TextView noEntries = favorites.findViewById(R.id.no_entries);
+        assertEquals(View.VISIBLE, noEntries.getVisibility());
+        assertEquals(favorites.getString(R.string.no_entries), noEntries.getText().toString());
 
         main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_manage_favorites));
         Intent manage = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -236,6 +239,8 @@ public class TelephonyTest {
 
         main.onActivityResult(2002, android.app.Activity.RESULT_CANCELED, null);
         assertEquals(2, list.getAdapter().getCount());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, noEntries.getVisibility());
         View row = row(list, 1);
         assertEquals("004317654321", ((TextView) row.findViewById(R.id.subtitle)).getText().toString());
         favorites.callFromFavorite(row);
