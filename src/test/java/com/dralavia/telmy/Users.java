@@ -3,9 +3,11 @@ package com.dralavia.telmy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.dralavia.telmy.activities.account.Login;
+import com.dralavia.telmy.api.Client;
 import com.dralavia.telmy.host.ApiServer;
 import com.dralavia.telmy.host.Phone;
 
@@ -35,6 +37,19 @@ public class Users {
         Phone.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                 || ShadowAlertDialog.getLatestAlertDialog() != null);
         return Phone.follow();
+    }
+
+    /** True once the latest dialog shows this message. */
+    public static boolean dialogShows(int message) {
+        return ShadowAlertDialog.getLatestAlertDialog() != null
+                && RuntimeEnvironment.getApplication().getString(message).equals(AccountTest.dialogText());
+    }
+
+    /** Waits until the app's server calls are answered and the answers handled. */
+    public static void settle() throws Exception {
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) Client.getClient(null).callFactory()).dispatcher();
+        Phone.await(() -> calls.runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A new activated account with a chosen connection type, logged in on Home. */

@@ -63,6 +63,8 @@ public class ApiServer {
     static int lastCustomerNo = 0;
     static HttpServer server;
     static String host = "127.0.0.1";
+    /** Set by the host to play an outage: the HTTP status every call gets, or -1 to drop each call unanswered; 0 serves. */
+    public static volatile int outage;
 
     /** Starts the server on the address of the telmy.domain property, once per JVM. */
     public static synchronized void start() throws IOException {
@@ -127,6 +129,14 @@ public class ApiServer {
     // ------------------------------------------------------------------ the API
 
     static void handle(HttpExchange ex) throws IOException {
+        if (outage != 0) {
+            if (outage < 0) {
+                ex.close();
+            } else {
+                send(ex, outage, "");
+            }
+            return;
+        }
         JsonObject answer;
         try {
             Map<String, String> p = params(ex);
