@@ -129,7 +129,8 @@ public class AccountTest {
     @Test
     public void newUserRegistersActivatesAndReachesHome() throws Exception {
         String email = "new" + System.nanoTime() + "@example.org";
-        registerForm(email, "Secret1", "Secret1", "+4917012345678", true);
+        // characters that mean something in a URL reach the server as typed
+        registerForm(email, "Se/cr?et1", "Se/cr?et1", "+4917012345678", true);
         Phone.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Information step2 = Phone.follow();
         assertEquals(2, Information.getCurrentType());
@@ -155,6 +156,21 @@ public class AccountTest {
         option.chooseVoIP(null);
         assertEquals("voip", Telmy.prefs.getString("connectType", ""));
         assertTrue(Phone.follow() instanceof Home);
+    }
+
+    @Test
+    public void registerWithoutServerAnswerShowsTheError() throws Exception {
+        for (int outage : new int[]{503, -1}) {
+            ShadowAlertDialog.reset();
+            ApiServer.outage = outage;
+            try {
+                registerForm("new" + System.nanoTime() + "@example.org", "Secret1", "Secret1", "+4917012345678", true);
+                assertTrue(Phone.await(() -> Users.dialogShows(R.string.register_error_while_registrer)));
+            } finally {
+                ApiServer.outage = 0;
+            }
+        }
+        assertFalse(Telmy.hasAccount());
     }
 
     @Test

@@ -36,7 +36,9 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -87,6 +89,21 @@ public class ScreensTest {
         assertTrue(Phone.await(() -> text(again, R.id.my_profile_adress_name).equals("Erika Muster")));
         assertEquals("10115 Berlin", text(again, R.id.my_profile_adress_city));
         assertEquals(View.GONE, again.findViewById(R.id.my_profile_adress_not).getVisibility());
+    }
+
+    @Test
+    public void myProfileNotLoadedOffersToLoadAgain() throws Exception {
+        Home home = Users.atHome(Users.create(true));
+        for (int outage : new int[]{503, -1}) {
+            ShadowAlertDialog.reset();
+            ApiServer.outage = outage;
+            try {
+                open(home, home::showMyProfile);
+                assertTrue(Phone.await(() -> Users.dialogShows(R.string.my_profile_dialog_error_msg)));
+            } finally {
+                ApiServer.outage = 0;
+            }
+        }
     }
 
     static Settings openSettings(Home home) throws Exception {
@@ -140,6 +157,52 @@ public class ScreensTest {
         Settings again = openSettings(home);
         assertTrue(((CheckBox) ((LinearLayout) again.findViewById(R.id.phoneNumbers)).getChildAt(1)).isChecked());
         assertFalse(((CheckBox) again.findViewById(R.id.phonenumber_0)).isChecked());
+    }
+
+    @Test
+    public void settingsNotLoadedShowTheErrorAndSaveNothing() throws Exception {
+        ApiServer.Account a = Users.create(true);
+        Users.atHome(a);
+        for (int outage : new int[]{503, -1}) {
+            ShadowAlertDialog.reset();
+            ApiServer.outage = outage;
+            ActivityController<Settings> settings;
+            try {
+                settings = Robolectric.buildActivity(Settings.class).setup();
+                assertTrue(Phone.await(() -> Users.dialogShows(R.string.settings_dialoag_loading_error_message)));
+            } finally {
+                ApiServer.outage = 0;
+            }
+            // leaving the form that was never loaded does not save its defaults
+            settings.pause();
+            assertFalse(Settings.saving);
+        }
+        Users.settle();
+        assertEquals("all", a.announceType);
+        assertEquals("0", a.disableWelcomePrompt);
+    }
+
+    @Test
+    public void settingsSaveRefusedOrUnansweredShowsTheErrorAndBackSavesAgain() throws Exception {
+        ApiServer.Account a = Users.create(true);
+        Settings settings = openSettings(Users.atHome(a));
+        ((LinearLayout) settings.findViewById(R.id.phoneNumbers)).getChildAt(1).performClick();
+        // the number is no longer the account's: the server refuses the save
+        a.phone = "+4917000000000";
+        settings.onBackPressed();
+        assertTrue(Phone.await(() -> Users.dialogShows(R.string.settings_dialoag_saving_error_message)));
+        assertFalse(Settings.saving);
+        ShadowAlertDialog.reset();
+        ApiServer.outage = -1;
+        try {
+            settings.onBackPressed();
+            assertTrue(Settings.saving);
+            assertTrue(Phone.await(() -> Users.dialogShows(R.string.settings_dialoag_saving_error_message)));
+        } finally {
+            ApiServer.outage = 0;
+        }
+        assertFalse(Settings.saving);
+        assertFalse(settings.isFinishing());
     }
 
     @Test

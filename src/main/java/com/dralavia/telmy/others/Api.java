@@ -1,6 +1,7 @@
 package com.dralavia.telmy.others;
 
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -285,7 +286,7 @@ public class Api {
 	 */
 	public JSONObject loadTariffDetails(String country, String location)
 	{
-		return request(Config.API_URI+"tariffs/get-details?country="+country+"&loc="+location, null, null);
+		return request(Config.API_URI+"tariffs/get-details?country="+Uri.encode(country)+"&loc="+location, null, null);
 	}
 	
 	/**

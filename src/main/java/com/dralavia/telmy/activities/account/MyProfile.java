@@ -92,7 +92,9 @@ public class MyProfile extends TelmyActivityNavigation
 
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", t.toString());
+				// no answer: the error dialog offers to load again
+				loadUserData(null);
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -18,7 +19,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.dralavia.telmy.R;
 import com.dralavia.telmy.Telmy;
@@ -100,7 +100,7 @@ public class Register extends Activity {
 			errors.add(getString(R.string.register_error_password_to_short));
 		}
 
-		if (!pass1.equalsIgnoreCase(pass2)) {
+		if (!pass1.equals(pass2)) {
 			errors.add(getString(R.string.register_error_password_not_confirmed));
 		}
 
@@ -155,11 +155,11 @@ public class Register extends Activity {
 		DeviceUuidFactory f = new DeviceUuidFactory(Telmy.getContext());
 		String uuid = f.getDeviceUuid().toString();
 		Call<JsonObject> call = service.register1(Config.API_URI + "account/register-user" +
-				"/email/"+email+
-				"/password1/"+password1+
-				"/password2/"+password2+
+				"/email/"+Uri.encode(email)+
+				"/password1/"+Uri.encode(password1)+
+				"/password2/"+Uri.encode(password2)+
 				"/agb/"+ag+
-				"/phone1/"+phone.replace("+", "%2B")+
+				"/phone1/"+Uri.encode(phone)+
 				"/device/Android/"+
 				"/deviceSerial/"+uuid+
 				"/username/"+Utility.sha1(username.toLowerCase())+
@@ -178,14 +178,17 @@ public class Register extends Activity {
 						editor.commit();
 					}
 					registerResponse(res);
-				} catch (JsonIOException e) {
+				} catch (Exception e) {
+					// no answer (an HTTP error) or one without a result
 					e.printStackTrace();
+					showErrorMessage(getString(R.string.register_error_while_registrer), null);
 				}
 			}
 
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
-				Log.d("Error",t.getMessage());
+				Log.d("Error", t.toString());
+				showErrorMessage(getString(R.string.register_error_while_registrer), null);
 			}
 		});
 	}

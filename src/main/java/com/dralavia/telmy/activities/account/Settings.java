@@ -85,7 +85,10 @@ public class Settings extends TelmyActivityNavigation {
 	@Override
 	public void onPause() {
 		super.onPause();
-		initSavingSettings();
+		// only settings that were loaded are saved, never the form's defaults
+		if (initianalData != null) {
+			initSavingSettings();
+		}
 	}
 
 	@Override
@@ -118,6 +121,7 @@ public class Settings extends TelmyActivityNavigation {
 
 	protected void initLoadingSettings() {
 		hasSaved = saving = false;
+		initianalData = null;
 
 		loadSettings();
 	}
@@ -314,9 +318,7 @@ public class Settings extends TelmyActivityNavigation {
 				try {
 					results = (JsonObject) response.body();
 
-					if (results.get("result").getAsInt() == 1) {
-						settingsLoaded(results);
-					}
+					settingsLoaded(results);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				}
@@ -325,8 +327,8 @@ public class Settings extends TelmyActivityNavigation {
 
 			@Override
 			public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
-				Log.d("Error", t.getMessage());
-
+				Log.d("Error", t.toString());
+				showErrorMessageAfterLoading();
 			}
 
 		});
@@ -452,6 +454,8 @@ public class Settings extends TelmyActivityNavigation {
 					phoneDefaultCheck.setChecked(false);
 
 				initianalData = getDataFromForm();
+			} else {
+				showErrorMessageAfterLoading();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -515,12 +519,16 @@ public class Settings extends TelmyActivityNavigation {
 			}
 			@Override
 			public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
-				Log.d("Error", t.getMessage());
+				Log.d("Error", t.toString());
+				// no answer: the error dialog offers to save again
+				saveSettingsResponse(null);
 			}
 		});
 	}
 
 	public void saveSettingsResponse(JsonObject data) {
+		// the save has an answer: leaving is possible again
+		saving = false;
 		try {
 			if (data.get("result").getAsInt() == 1) {
 				hasSaved = true;
