@@ -128,6 +128,22 @@ public class MessagesTest {
     }
 
     @Test
+    public void sendWithoutServerAnswerIsMarkedFailed() throws Exception {
+        Compose compose = composeFromOverview(Users.create(true));
+        for (int outage : new int[]{503, -1}) {
+            ((EditText) compose.findViewById(R.id.sms_message_field)).setText("Hello " + outage);
+            ApiServer.outage = outage;
+            try {
+                compose.sendSms(null);
+                long id = lastId();
+                assertTrue(Phone.await(() -> state(id) == 2));
+            } finally {
+                ApiServer.outage = 0;
+            }
+        }
+    }
+
+    @Test
     public void emptyTextSendsNothingAndTooLongIsRefused() throws Exception {
         Compose compose = composeFromOverview(Users.create(true));
         compose.sendSms(null);

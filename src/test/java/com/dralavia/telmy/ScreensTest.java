@@ -243,6 +243,34 @@ public class ScreensTest {
     }
 
     @Test
+    public void screensWithoutServerAnswerShowTheErrorOrKeepLoading() throws Exception {
+        Users.atHome(Users.create(true));
+        ApiServer.outage = 503;
+        try {
+            Home home = Robolectric.buildActivity(Home.class).setup().get();
+            Users.settle();
+            assertEquals(View.VISIBLE, home.findViewById(R.id.home_infoboxes_loading).getVisibility());
+            Robolectric.buildActivity(News.class).setup();
+            assertTrue(Phone.await(() -> Users.dialogShows(R.string.news_error_loading)));
+            Robolectric.buildActivity(Tariffs.class).setup();
+            assertTrue(Phone.await(() -> Users.dialogShows(R.string.tariffs_dialoag_loading_error_message)));
+            ShadowAlertDialog.reset();
+            Robolectric.buildActivity(TariffsDestinations.class, new Intent().putExtra(TariffsDestinations.LETTER, "A")).setup();
+            assertTrue(Phone.await(() -> Users.dialogShows(R.string.tariffs_dialoag_loading_error_message)));
+            ShadowAlertDialog.reset();
+            ApiServer.outage = -1;
+            Robolectric.buildActivity(TariffDetails.class, new Intent().putExtra(TariffDetails.COUNTRY, "turkey")).setup();
+            assertTrue(Phone.await(() -> Users.dialogShows(R.string.tariffs_dialoag_loading_error_message)));
+        } finally {
+            ApiServer.outage = 0;
+        }
+        // a destination the server does not know
+        ShadowAlertDialog.reset();
+        Robolectric.buildActivity(TariffDetails.class, new Intent().putExtra(TariffDetails.COUNTRY, "atlantis")).setup();
+        assertTrue(Phone.await(() -> Users.dialogShows(R.string.tariffs_dialoag_loading_error_message)));
+    }
+
+    @Test
     public void tariffDetailsWithOneFlatRate() throws Exception {
         Users.atHome(Users.create(true));
         TariffDetails details = org.robolectric.Robolectric.buildActivity(TariffDetails.class,

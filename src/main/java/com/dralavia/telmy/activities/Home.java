@@ -121,9 +121,7 @@ public class Home extends TelmyActivityNavigation  {
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				try {
 					JsonObject jsonObject = response.body();
-					if(jsonObject.get("result").getAsInt() == 1){
-						processInformation(jsonObject);
-					}
+					processInformation(jsonObject);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				}
@@ -131,7 +129,7 @@ public class Home extends TelmyActivityNavigation  {
 
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
-				Log.d("Error", t.getMessage());
+				Log.d("Error", t.toString());
 			}
 		});
 	}

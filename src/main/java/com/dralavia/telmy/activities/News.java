@@ -96,16 +96,15 @@ public class News extends TelmyActivityNavigation {
 			public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 				try {
 					JsonObject jsonObject = response.body();
-					if(jsonObject.get("result").getAsInt() == 1){
-						showNews(jsonObject);
-					}
+					showNews(jsonObject);
 				} catch (JsonIOException e) {
 					e.printStackTrace();
 				}
 			}
 			@Override
 			public void onFailure(Call<JsonObject> call, Throwable t) {
-				Log.d("Error", t.getMessage());
+				Log.d("Error", t.toString());
+				showErrorMessageAfterLoading();
 			}
 		});
 	}
@@ -123,6 +122,8 @@ public class News extends TelmyActivityNavigation {
 
 				JsonObject jNews = null;
 				JsonArray array = json.get("news").getAsJsonArray();
+				// a reload after an error starts the list afresh
+				newsItems.clear();
 
 				for (int i = 0; i < array.size(); i++) {
 					// get the news item from the response body

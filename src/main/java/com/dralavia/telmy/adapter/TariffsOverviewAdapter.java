@@ -61,10 +61,11 @@ public class TariffsOverviewAdapter extends ArrayAdapter<String> {
     	convertView.setOnClickListener(clickListener);
         getRowNum(parent, txtName, position);
         
-        // Only odd positions set a background. Even rows keep whatever the layout or a recycled
-        // view already has.
+        // Odd positions are blue, even ones clear, also when a recycled view is reused.
         if ((position % 2) == 1) {
         	convertView.setBackgroundResource(R.drawable.menu_button_background_blue_light);
+        } else {
+        	convertView.setBackgroundResource(R.color.clear);
         }
         return convertView;
 	}
@@ -96,12 +97,12 @@ public class TariffsOverviewAdapter extends ArrayAdapter<String> {
 	}
 	
 	/**
-	 * This is cached after the first call. Size and per-row count are ints, so the division
-	 * truncates before ceil and one row is added, e.g. 10 items at 4 per row give 3.
+	 * This is cached after the first call. A last row that is not full counts too, e.g. 10 items at
+	 * 4 per row give 3 and 8 items give 2.
 	 */
 	public int getRows() {
 		if (this.rows == 0) {
-			this.rows = Double.valueOf(Math.ceil(this.items.size() / this.getItemsPerRow())).intValue() + 1;
+			this.rows = Double.valueOf(Math.ceil(this.items.size() / (double) this.getItemsPerRow())).intValue();
 		}
 		return this.rows;
 	}

@@ -282,6 +282,8 @@ public class Compose extends TelmyActivityNavigation {
             sendShortmessage(CurrentPhoneNumber, message, id);
 
             messageField.setText("");
+            if (quit)
+                finish();
         }
     }
 
@@ -325,7 +327,9 @@ public class Compose extends TelmyActivityNavigation {
 
             @Override
             public void onFailure(retrofit2.Call<JsonObject> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", t.toString());
+                // no answer: marked failed, to be sent again from the context menu
+                smsResult(null, id);
             }
         });
     }

@@ -105,13 +105,7 @@ public class TariffDetails extends TelmyActivityNavigation {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
                     JsonObject jsonObject = response.body();
-                    if (jsonObject == null) {
-                        return;
-                    }
-                    int result = jsonObject.get("result").getAsInt();
-                    if (result == 1) {
-                        responseLoaded(jsonObject);
-                    }
+                    responseLoaded(jsonObject);
 
                 } catch (JsonIOException e) {
                     e.printStackTrace();
@@ -121,7 +115,8 @@ public class TariffDetails extends TelmyActivityNavigation {
 
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
-                Log.d("Error", t.getMessage());
+                Log.d("Error", t.toString());
+                showErrorMessageAfterLoading();
             }
 
         });
@@ -136,6 +131,8 @@ public class TariffDetails extends TelmyActivityNavigation {
                 JSONObject jtariffs = new JSONObject(tariffs);
                 data = jtariffs;
                 makeCursor();
+            } else {
+                showErrorMessageAfterLoading();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -153,6 +150,10 @@ public class TariffDetails extends TelmyActivityNavigation {
 
     public void asyncProcessLoadingFinished(JSONObject result) {
 
+        // the screen and its dialog's window are gone: nothing to show
+        if (isFinishing() || isChangingConfigurations()) {
+            return;
+        }
         try {
             dialog.dismiss();
             if (result.getInt("result") == 1) {

@@ -122,10 +122,7 @@ public class Tariffs extends TelmyActivityNavigation {
                           Log.i(TAG, "yes");
                           try {
                               JsonObject json = response.body();
-                              int result = json.get("result").getAsInt();
-                              if (result == 1) {
-                                  processTariffs(json);
-                              }
+                              processTariffs(json);
                           } catch (JsonIOException e) {
                               e.printStackTrace();
                           }
@@ -133,7 +130,8 @@ public class Tariffs extends TelmyActivityNavigation {
 
                       @Override
                       public void onFailure(Call<JsonObject> call, Throwable t) {
-                          Log.d("Error", t.getMessage());
+                          Log.d("Error", t.toString());
+                          showErrorMessageAfterLoading();
                       }
                   }
 		);
@@ -162,6 +160,8 @@ public class Tariffs extends TelmyActivityNavigation {
                     Log.i(TAG, e.getLocalizedMessage() + "");
                 }
                 makeCursor();
+            } else {
+                showErrorMessageAfterLoading();
             }
         } catch (Exception e) {
             showErrorMessageAfterLoading();

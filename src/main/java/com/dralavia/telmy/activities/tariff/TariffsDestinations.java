@@ -113,10 +113,7 @@ public class TariffsDestinations extends TelmyActivityNavigation {
                       public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                           try {
                               JsonObject json = response.body();
-                              int result = json.get("result").getAsInt();
-                              if (result == 1) {
-                                  tariffDestinationFinished(json);
-                              }
+                              tariffDestinationFinished(json);
                           } catch (JsonIOException e) {
                               e.printStackTrace();
                           }
@@ -124,7 +121,8 @@ public class TariffsDestinations extends TelmyActivityNavigation {
 
                       @Override
                       public void onFailure(Call<JsonObject> call, Throwable t) {
-                          Log.d("Error", t.getMessage());
+                          Log.d("Error", t.toString());
+                          showErrorMessageAfterLoading();
                       }
                   }
 		);
@@ -147,6 +145,8 @@ public class TariffsDestinations extends TelmyActivityNavigation {
 				}else{
 					showErrorMessageAfterLoading();
 				}
+			}else{
+				showErrorMessageAfterLoading();
 			}
 		}catch(Exception e){
 			showErrorMessageAfterLoading();
