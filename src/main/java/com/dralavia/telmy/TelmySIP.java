@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
-import com.google.gson.JsonIOException;
 import com.google.gson.JsonObject;
 import com.dralavia.telmy.activities.Home;
 import com.dralavia.telmy.activities.telephonie.InCall;
@@ -462,7 +461,8 @@ public class TelmySIP extends Application {
                     int result = jsonResponce.get("result").getAsInt();
                     if( result == 1)
                         prepareGsmCall(jsonResponce);
-                } catch (JsonIOException e) {
+                } catch (Exception e) {
+                    // no answer (an HTTP error) or one without a result: no call
                     e.printStackTrace();
                 }
 
@@ -471,7 +471,7 @@ public class TelmySIP extends Application {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t)
             {
-                Log.d("Error",t.getMessage());
+                Log.d("Error", t.toString());
             }
         });
     }
@@ -553,7 +553,10 @@ public class TelmySIP extends Application {
         }else{
             instance.myRingtone = RingtoneManager.getRingtone(context, Settings.System.DEFAULT_RINGTONE_URI);
         }
-        instance.myRingtone.play();
+        // no ringtone when the chosen sound is missing
+        if (instance.myRingtone != null) {
+            instance.myRingtone.play();
+        }
 
 
 

@@ -3,6 +3,7 @@ package com.dralavia.telmy;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyTest {
@@ -98,6 +100,10 @@ public class TelephonyTest {
         tabs.setCurrentTab(3);
         assertEquals(main.getString(R.string.favorites_title), main.getSupportActionBar().getTitle().toString());
         assertSame(main, MainTabFavorites.SELF.getParent());
+
+        // started without a tab named, it opens the first
+        Main plain = Robolectric.buildActivity(Main.class).setup().get();
+        assertEquals(0, ((TabHost) plain.findViewById(R.id.mainTab)).getCurrentTab());
     }
 
     @Test
@@ -188,6 +194,7 @@ public class TelephonyTest {
         MainTabPhonebook tab = MainTabPhonebook.SELF;
         ListView list = tab.findViewById(R.id.phonebook);
         assertEquals(3, list.getAdapter().getCount());
+        assertTrue(ReflectionHelpers.<Cursor>getField(tab, "tmpCursor").isClosed());
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("Anna Beispiel", ((TextView) first.findViewById(R.id.title)).getText().toString());
         // Erika's second number is grouped under her name
@@ -203,6 +210,22 @@ public class TelephonyTest {
         list.getAdapter().getView(0, null, list).performClick();
         assertEquals(1, ((TabHost) main.findViewById(R.id.mainTab)).getCurrentTab());
         assertEquals("+49 30 1234567", ((TextView) dialpad(main).findViewById(R.id.bnumber)).getText().toString());
+    }
+
+    @Test
+    public void contactsTabWithoutPermissionStaysEmptyUntilTheGrant() throws Exception {
+        Home home = Users.atHome(Users.create(true));
+        contacts();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_CONTACTS);
+        home.showContacts(null);
+        Phone.follow();
+        MainTabPhonebook tab = MainTabPhonebook.SELF;
+        ListView list = tab.findViewById(R.id.phonebook);
+        assertEquals(0, list.getAdapter().getCount());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        tab.doStuff();
+        assertEquals(3, list.getAdapter().getCount());
+        assertTrue(ReflectionHelpers.<Cursor>getField(tab, "tmpCursor").isClosed());
     }
 
     @Test

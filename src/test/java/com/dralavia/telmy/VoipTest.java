@@ -36,7 +36,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -98,7 +100,8 @@ public class VoipTest {
         MainTabDialpad pad = dial(home, "+49301234567");
         assertTrue(pad.wakeLock.isHeld());
         assertTrue(Phone.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
-        InCall inCall = Phone.follow();
+        ActivityController<InCall> screen = Robolectric.buildActivity(InCall.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        InCall inCall = screen.get();
         assertEquals("Erika Muster, Mobile", ((TextView) inCall.findViewById(R.id.incallCallerName)).getText().toString());
         assertEquals("0049301234567", TelmySIP.getCall().getPeerProfile().getUserName());
         assertEquals(Telmy.prefs.getString("domainPref", ""), TelmySIP.getCall().getPeerProfile().getSipDomain());
@@ -131,6 +134,22 @@ public class VoipTest {
         assertFalse(TelmySIP.getCall().getState() == IN_CALL);
         // the dialpad's listener heard the end too
         assertFalse(pad.wakeLock.isHeld());
+        // the closed screen's duration is no longer kept up to date
+        screen.destroy();
+        String shown = ((TextView) inCall.findViewById(R.id.call_duration)).getText().toString();
+        TelmySIP.CALL_START_TIME = System.currentTimeMillis() / 1000 - 60;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(shown, ((TextView) inCall.findViewById(R.id.call_duration)).getText().toString());
+    }
+
+    @Test
+    public void ringbackToneStopsWhenTheCallEndsUnanswered() throws Exception {
+        MainTabDialpad pad = dial(voip(), "+49301234567");
+        SipAudioCall call = TelmySIP.getCall();
+        pad.callListener.onRingingBack(call);
+        assertNotNull(ReflectionHelpers.getField(pad, "mRingbackTone"));
+        pad.callListener.onCallEnded(call);
+        assertNull(ReflectionHelpers.getField(pad, "mRingbackTone"));
     }
 
     @Test
@@ -177,11 +196,8 @@ public class VoipTest {
         }
     }
 
-    @Test
-    public void voipNotAvailableOffersGsm() throws Exception {
-        Home home = voip();
-        ApiServer.Account a = ApiServer.account(Telmy.getUsername());
-        // the phone's SIP service is down
+    /** Dials while the phone's SIP service is down; returns the dialog that offers GSM instead. */
+    static AlertDialog gsmOffer(Home home) throws Exception {
         SipManager.serviceUp = false;
         try {
             dial(home, "+43 1 555");
@@ -189,12 +205,29 @@ public class VoipTest {
             SipManager.serviceUp = true;
         }
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void voipNotAvailableOffersGsm() throws Exception {
+        Home home = voip();
+        ApiServer.Account a = ApiServer.account(Telmy.getUsername());
+        gsmOffer(home).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Phone.await(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null));
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());
         assertEquals("00431555", a.callThrough.get(dial.getData().getSchemeSpecificPart()));
+
+        // no answer to the call-through request: nothing is dialled
+        AlertDialog offer = gsmOffer(home);
+        ApiServer.outage = 503;
+        try {
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Users.settle();
+        } finally {
+            ApiServer.outage = 0;
+        }
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     @Test

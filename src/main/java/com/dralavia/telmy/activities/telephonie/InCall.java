@@ -97,7 +97,7 @@ public class InCall extends Activity {
 		// With no display name, the SIP user name becomes the lookup key.
 		if (calleeId == null) {
 			calleeId = peerProfile.getUserName();
-			callerName.setText(peerProfile.getDisplayName());
+			callerName.setText(calleeId);
 			callerId.setText("");
 		} else {
 			callerName.setText(peerProfile.getDisplayName());
@@ -150,6 +150,9 @@ public class InCall extends Activity {
 	public void onDestroy(){
 		super.onDestroy();
 		am.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), AudioReceiver.class.getName()));
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 	
 	public void pushCall(SipAudioCall call){
@@ -177,12 +180,12 @@ public class InCall extends Activity {
 		// refresh the displayed duration every second
 		final Handler h = new Handler();
 		// Each run calls updateTime(), which posts the next run, so the display refreshes once a
-		// second.
+		// second until the screen is gone.
 		h.postDelayed(new Runnable() {
 		    @Override
 			public void run() {
 		    	
-		    	updateTime();
+		    	if (mInstance == InCall.this) updateTime();
 		    	
 		    }
 		}, 1000);
@@ -198,7 +201,7 @@ public class InCall extends Activity {
 	}
 	
 	/**
-	 * Returns false only when no InCall screen has been created.
+	 * Returns false when no InCall screen is open.
 	 */
 	public static boolean closeActivity() {
 		if (mInstance != null) {

@@ -71,7 +71,7 @@ public class IncomingCall extends Activity {
 		if(calleeId == null){
 			
 			calleeId = peerProfile.getUserName();
-			callerName.setText(peerProfile.getDisplayName());
+			callerName.setText(calleeId);
 			callerId.setText("");
 			
 		}else{
@@ -121,6 +121,9 @@ public class IncomingCall extends Activity {
 	public void onDestroy(){
 		Log.i(TAG, "onDestroy");
 		super.onDestroy();
+		if (mInstance == this) {
+			mInstance = null;
+		}
 	}
 	
 	public static boolean closeActivity(){

@@ -141,19 +141,19 @@ public class Main extends TelmyActivityNavigation {
 		Intent launchIntent = getIntent();
 		String tabType = null;
 		try {
-			// The TYPE extra picks the opening tab. A value matching none of the four constants
-			// leaves tab 0 selected.
+			// The TYPE extra picks the opening tab. No extra, or a value matching none of the four
+			// constants, leaves tab 0 selected.
 			tabType = launchIntent.getStringExtra(TYPE);
 		} catch (Exception e) {
 		}
 
-		if (tabType.equalsIgnoreCase(HISTORY)) {
+		if (HISTORY.equalsIgnoreCase(tabType)) {
 			tabHost.setCurrentTab(0);
-		} else if (tabType.equalsIgnoreCase(DIALPAD)) {
+		} else if (DIALPAD.equalsIgnoreCase(tabType)) {
 			tabHost.setCurrentTab(1);
-		} else if (tabType.equalsIgnoreCase(PHONEBOOK)) {
+		} else if (PHONEBOOK.equalsIgnoreCase(tabType)) {
 			tabHost.setCurrentTab(2);
-		} else if (tabType.equalsIgnoreCase(FAVORITES)) {
+		} else if (FAVORITES.equalsIgnoreCase(tabType)) {
 			tabHost.setCurrentTab(3);
 		}
 

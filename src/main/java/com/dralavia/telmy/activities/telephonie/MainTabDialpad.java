@@ -137,6 +137,7 @@ public class MainTabDialpad extends Activity {
 
         @Override
         public void onError(SipAudioCall call, int code, String errorMessage) {
+            stopTone();
             Log.i(TAG, "onError: " + call.getState() + " | errorCode: " + code + " | msg: " + errorMessage);
             wakeLock.release();
             callEnded(call);
@@ -161,6 +162,7 @@ public class MainTabDialpad extends Activity {
 
         @Override
         public void onCallEnded(SipAudioCall call) {
+            stopTone();
             Log.i(TAG, "onCallEnded...");
             wakeLock.release();
             callEnded(call);
@@ -393,7 +395,7 @@ public class MainTabDialpad extends Activity {
             @Override
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
-                Log.d("Error", t.getMessage());
+                Log.d("Error", t.toString());
             }
         });
     }
@@ -560,7 +562,8 @@ public class MainTabDialpad extends Activity {
                 t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxStartSize);
 
                 for (int i = 0; i < 4; i++) {
-                    maxStartSize -= (i * 2);
+                    // the sizes changeDisplayNumber shows the number in
+                    maxStartSize = new int[]{28, 24, 20, 18}[i];
                     t.setTextSize(TypedValue.COMPLEX_UNIT_DIP, maxStartSize);
                     textPaint.setTextSize((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, t.getTextSize(), getResources().getDisplayMetrics()));
                     textPaint.getTextBounds(t.getText().toString(), 0, t.getText().toString().length(), bounds);

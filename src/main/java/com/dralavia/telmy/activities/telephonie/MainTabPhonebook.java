@@ -153,8 +153,8 @@ public class MainTabPhonebook extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Permission requests return at once; the query below runs immediately, and a later grant
-		// rebuilds the list through doStuff.
+		// Permission requests return at once; until READ_CONTACTS is granted the list stays empty,
+		// and a later grant rebuilds it through doStuff.
 		checkPermissions();
 
 		ContentResolver cr = getContentResolver();
@@ -164,7 +164,8 @@ public class MainTabPhonebook extends Activity {
 		lView = (ListView) findViewById(R.id.phonebook);
 		// The sort order decides which row survives deduplication. If "Anna" and "Bob" share a
 		// number, only Anna's row is kept.
-		tmpCursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,null,
+		tmpCursor = checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED ? new MatrixCursor(new String[0])
+				: cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,null,null,
 				null, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC, " + ContactsContract.CommonDataKinds.Phone.NUMBER + " COLLATE LOCALIZED ASC");
 
 		SortedMap<String, String> usedNumbers = new TreeMap<String, String>();
@@ -198,6 +199,7 @@ public class MainTabPhonebook extends Activity {
 				}
 			}
 		}
+		tmpCursor.close();
 
 		phonebookAdapter = new PhonebookCursorAdapter(this, R.layout.phonebook_cell, phonebookCursor, from, to);
 		phonebookAdapter.addListener(Main.phonebookListener);
@@ -273,6 +275,7 @@ public class MainTabPhonebook extends Activity {
 				}
 			}
 		}
+		tmpCursor.close();
 
 		phonebookAdapter = new PhonebookCursorAdapter(this, R.layout.phonebook_cell, phonebookCursor, from, to);
 		phonebookAdapter.addListener(Main.phonebookListener);

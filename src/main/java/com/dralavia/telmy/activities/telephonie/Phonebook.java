@@ -104,7 +104,7 @@ public class Phonebook extends TelmyActivityNavigation {
 
 	    switch (item.getItemId()) {
 	        
-	        case R.drawable.menu_search:
+	        case R.id.menu_search:
 				Log.i(TAG, "show Search");
 				return true;
 	    }
@@ -183,6 +183,7 @@ public class Phonebook extends TelmyActivityNavigation {
 				}
 			}
 		}
+		tmpCursor.close();
 
 		phonebookAdapter = new PhonebookCursorAdapter(this, R.layout.phonebook_cell, phonebookCursor, from, to);
 		// Calling mode is the default; a mode-specific setter further down may replace it.
@@ -275,6 +276,8 @@ public class Phonebook extends TelmyActivityNavigation {
 		if(cursor != null && cursor.getCount() > 0){
 			cursor.moveToNext();
 			position = cursor.getInt(cursor.getColumnIndex("favorite_position")) + 1;
+		}
+		if(cursor != null){
 			cursor.close();
 		}
 		
