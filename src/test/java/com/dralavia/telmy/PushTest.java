@@ -43,6 +43,12 @@ public class PushTest {
 
         Telmy.logout();
         assertTrue(Phone.await(() -> a.devices.isEmpty() && Telmy.getRegistrationId().isEmpty()));
+
+        // clearing all settings at once unregisters as well
+        Users.atHome(a);
+        assertTrue(Phone.await(() -> a.devices.size() == 1));
+        Telmy.prefs.edit().clear().commit();
+        assertTrue(Phone.await(() -> a.devices.isEmpty()));
     }
 
     @Test

@@ -361,5 +361,11 @@ public class ScreensTest {
             ordered.handleTag(false, "li", numbers, null);
         }
         assertEquals("\n1. a\n2. b", numbers.toString());
+        // a second list counts from 1 again
+        ordered.handleTag(false, "ol", numbers, null);
+        ordered.handleTag(true, "ol", numbers, null);
+        ordered.handleTag(true, "li", numbers, null);
+        numbers.append("c");
+        assertEquals("\n1. a\n2. b\n1. c", numbers.toString());
     }
 }

@@ -229,6 +229,39 @@ public class TelephonyTest {
     }
 
     @Test
+    public void providersCountTheRowsTheyChange() throws Exception {
+        Phone.boot();
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues call = new ContentValues();
+        call.put("callhistory_number", "030111");
+        call.put("callhistory_date", "2026-01-01 10:00:00");
+        ContentValues favorite = new ContentValues();
+        favorite.put("favorite_number", "030111");
+        favorite.put("favorite_position", 1);
+        ContentValues message = new ContentValues();
+        message.put("shortmessage_number", "030111");
+        message.put("shortmessage_message", "x");
+        message.put("shortmessage_date", "2026-01-01 10:00:00");
+        message.put("shortmessage_send", 0);
+        message.put("shortmessage_incoming", 0);
+        Object[][] tables = {{ContentDescriptor.CallHistory.CONTENT_URI, call, "callhistory_number=?"},
+                {ContentDescriptor.Favorites.CONTENT_URI, favorite, "favorite_number=?"},
+                {ContentDescriptor.Shortmessages.CONTENT_URI, message, "shortmessage_number=?"}};
+        for (Object[] t : tables) {
+            android.net.Uri uri = (android.net.Uri) t[0];
+            cr.insert(uri, (ContentValues) t[1]);
+            cr.insert(uri, (ContentValues) t[1]);
+            if (uri == ContentDescriptor.Shortmessages.CONTENT_URI) {
+                ContentValues sent = new ContentValues();
+                sent.put("shortmessage_send", 1);
+                assertEquals(2, cr.update(uri, sent, (String) t[2], new String[]{"030111"}));
+            }
+            assertEquals(0, cr.delete(uri, (String) t[2], new String[]{"none"}));
+            assertEquals(uri.toString(), 2, cr.delete(uri, (String) t[2], new String[]{"030111"}));
+        }
+    }
+
+    @Test
     public void favoritesManageCallAndDelete() throws Exception {
         Main main = openMain(Home::showContacts);
         ((TabHost) main.findViewById(R.id.mainTab)).setCurrentTab(3);

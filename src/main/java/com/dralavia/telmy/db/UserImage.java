@@ -50,6 +50,7 @@ public class UserImage {
                 AssetFileDescriptor fd = Telmy.getContext().getContentResolver().openAssetFileDescriptor( result, "r");
 
                 Bitmap bitmap_orig = BitmapFactory.decodeStream( new BufferedInputStream(fd.createInputStream()));
+                fd.close();
 
                 fullSizeImage.add( bitmap_orig );
                 idFullSizeImageIndex.add( contactId );
@@ -89,6 +90,7 @@ public class UserImage {
                 InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(Telmy.getContext().getContentResolver(), base );
                 if ( inputStream != null ) {
                     Bitmap bitmap_orig = BitmapFactory.decodeStream( inputStream );
+                    inputStream.close();
                     Bitmap rounded = Utility.getRoundedCornerBitmap( bitmap_orig, 100, 10 );
                     images.add( rounded );
                     idToIndex.add( contactId );

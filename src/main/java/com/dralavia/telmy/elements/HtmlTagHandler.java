@@ -27,7 +27,7 @@ public class HtmlTagHandler implements Html.TagHandler
 	{
 		// parent records the most recent list tag, so an li is styled by the last ul or ol seen.
 		if (tag.equals("ul"))        { parent = "ul"; if(opening) {sUL++;} else {sUL--;} }
-		else if (tag.equals("ol"))   { parent = "ol"; }
+		else if (tag.equals("ol"))   { parent = "ol"; if(opening) {index = 1;} }
 		
 		if (tag.equals("li"))
 		{

@@ -12,10 +12,10 @@ public class PreferencesListener implements SharedPreferences.OnSharedPreference
 	@Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		
-		// pay attention on my special keys
-		if(key.equals("loginUsername"))
+		// pay attention on my special keys; null: all were cleared
+		if(key == null || key.equals("loginUsername"))
 		{
-			String value = sharedPreferences.getString(key, "");
+			String value = sharedPreferences.getString("loginUsername", "");
 		
 			if(value.length() == 0)
 				GcmSystem.unregisterGcm();

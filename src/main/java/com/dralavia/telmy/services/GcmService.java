@@ -81,11 +81,11 @@ public class GcmService extends GCMBaseIntentService
 		}
 
 		Log.i(TAG, intent.getExtras().toString());
-		// A message without r is always shown. It may be shown again below, but it uses the same
-		// per-type id, so the second one replaces the first.
+		// A message without r is always shown, once.
 		if(r==null || r.isEmpty())
 		{
 			generateNotification(context, message, NOTIFICATION_TYPE);
+			return;
 		}
 		// A message with r is skipped when no registration id is stored, when an account exists,
 		// or when r equals the stored id.

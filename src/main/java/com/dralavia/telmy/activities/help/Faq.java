@@ -30,10 +30,9 @@ public class Faq extends TelmyActivityNavigation {
     public static int VIEW_OVERVIEW = 1;
     public static int VIEW_ANSWER = 2;
     /**
-     * Static, so all instances share it; showQuestions resets it to overview and showAnswer sets
-     * it to answer.
+     * Each screen's own; showQuestions resets it to overview and showAnswer sets it to answer.
      */
-    protected static int ON_VIEW = VIEW_OVERVIEW;
+    protected int ON_VIEW = VIEW_OVERVIEW;
 
     private String[] faqQuestions;
     private String[] faqAnswers;

@@ -29,10 +29,10 @@ public class Howto extends TelmyActivityNavigation {
     public static int VIEW_OVERVIEW = 1;
     public static int VIEW_ANSWER = 2;
     /**
-     * Shared across instances; showQuestions sets overview and showAnswer sets answer, and
+     * Each screen's own; showQuestions sets overview and showAnswer sets answer, and
      * onBackPressed reads it.
      */
-    protected static int ON_VIEW = VIEW_OVERVIEW;
+    protected int ON_VIEW = VIEW_OVERVIEW;
 
     private String[] howtoTopic;
     private String[] howtoText;

@@ -55,10 +55,14 @@ public class Support extends TelmyActivityNavigation {
         String phoneNumberString = "0180 555 01 23";
         Uri uri = Uri.parse("tel:" + phoneNumberString);
         // ACTION_CALL places the call without showing the dialer first, and needs the CALL_PHONE
-        // permission, or startActivity throws SecurityException.
+        // permission; without it the dialer opens with the number.
         Intent i = new Intent(Intent.ACTION_CALL, uri);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (SecurityException e) {
+            startActivity(new Intent(Intent.ACTION_DIAL, uri).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
 

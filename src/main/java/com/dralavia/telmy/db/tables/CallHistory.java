@@ -36,8 +36,8 @@ public class CallHistory extends SQLiteOpenHelper
 				+ " UNIQUE ("
 				+ BaseColumns._ID
 				+ ") ON CONFLICT REPLACE"
-				+ "); "
-				+ "CREATE INDEX "
+				+ ")");
+		db.execSQL("CREATE INDEX "
 				+ ContentDescriptor.CallHistory.Cols.DATE
 				+ " ON "
 				+ ContentDescriptor.CallHistory.NAME

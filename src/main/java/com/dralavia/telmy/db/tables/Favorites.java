@@ -36,8 +36,8 @@ public class Favorites extends SQLiteOpenHelper
 				+ " UNIQUE ("
 				+ BaseColumns._ID
 				+ ") ON CONFLICT REPLACE"
-				+ "); "
-				+ "CREATE INDEX "
+				+ ")");
+		db.execSQL("CREATE INDEX "
 				+ ContentDescriptor.Favorites.Cols.POSITION
 				+ " ON "
 				+ ContentDescriptor.Favorites.NAME

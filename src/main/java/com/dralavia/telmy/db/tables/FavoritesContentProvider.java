@@ -106,11 +106,11 @@ public class FavoritesContentProvider extends ContentProvider
 					+ " not supported.");
 
 		// Rows are chosen only by selection; a null selection deletes every row.
-		db.delete(ContentDescriptor.Favorites.NAME, selection, selectionArgs);
+		int count = db.delete(ContentDescriptor.Favorites.NAME, selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return 1;
+		return count;
 	}
 
 }

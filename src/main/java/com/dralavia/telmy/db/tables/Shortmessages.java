@@ -45,22 +45,22 @@ public class Shortmessages extends SQLiteOpenHelper
 				+ " UNIQUE ("
 				+ BaseColumns._ID
 				+ ") ON CONFLICT REPLACE"
-				+ "); "
-				+ "CREATE INDEX "
+				+ ")");
+		db.execSQL("CREATE INDEX "
 				+ ContentDescriptor.Shortmessages.Cols.DATE
 				+ " ON "
 				+ ContentDescriptor.Shortmessages.NAME
 				+ "("
 				+ ContentDescriptor.Shortmessages.Cols.DATE
-				+ "); "
-				+ " CREATE INDEX "
+				+ ")");
+		db.execSQL("CREATE INDEX "
 				+ ContentDescriptor.Shortmessages.Cols.NUMBER
 				+ " ON "
 				+ ContentDescriptor.Shortmessages.NAME
 				+ "("
 				+ ContentDescriptor.Shortmessages.Cols.NUMBER
-				+ "); "
-				+ " CREATE INDEX "
+				+ ")");
+		db.execSQL("CREATE INDEX "
 				+ ContentDescriptor.Shortmessages.Cols.NUMBER
 				+ "_"
 				+ ContentDescriptor.Shortmessages.Cols.DATE
@@ -70,7 +70,7 @@ public class Shortmessages extends SQLiteOpenHelper
 				+ ContentDescriptor.Shortmessages.Cols.NUMBER
 				+ ", "
 				+ ContentDescriptor.Shortmessages.Cols.DATE
-				+ "); ");
+				+ ")");
 
 	}
 

@@ -101,11 +101,11 @@ public class ShortmessagesContentProvider extends ContentProvider
 
 		// Rows are chosen only by selection; a null selection updates every row. Keys in values
 		// must be Cols names.
-		db.update(ContentDescriptor.Shortmessages.NAME, values, selection, selectionArgs);
+		int count = db.update(ContentDescriptor.Shortmessages.NAME, values, selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return 1;
+		return count;
 	}
 
 	@Override
@@ -119,11 +119,11 @@ public class ShortmessagesContentProvider extends ContentProvider
 					+ " not supported.");
 
 		// Rows are chosen only by selection; a null selection deletes every row.
-		db.delete(ContentDescriptor.Shortmessages.NAME, selection, selectionArgs);
+		int count = db.delete(ContentDescriptor.Shortmessages.NAME, selection, selectionArgs);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return 1;
+		return count;
 	}
 
 }
