@@ -215,7 +215,7 @@ public class Telmy extends Application  {
 		return prefs.getString("loginUsername", "");
 	}
 	
-	public static String getUserId_2() {
+	public static String getCustomerId() {
 		return prefs.getString("identityUserID", "");
 	}
 	

@@ -430,8 +430,8 @@ public class TelmySIP extends Application {
                     // User cancelled the dialog
                 }
             });
-            AlertDialog dialog1 = builder.create();
-            dialog1.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
 
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage());
@@ -446,13 +446,13 @@ public class TelmySIP extends Application {
         String password = preferences.getString("loginPassword","");
 
 
-        Service MyApiService = Client.getClient(TelmySIP.getContext()).create(Service.class);
+        Service service = Client.getClient(TelmySIP.getContext()).create(Service.class);
         number = number.replace("+","%2B");
 
         String url = Config.API_URI + "telephonie/call-gsm/number/" + number + "/username/"
                 +Utility.sha1(username.toLowerCase())+"/password/"+Utility.sha1(password.toLowerCase());
-        Call<JsonObject> refConfigBeanCall = MyApiService.getCallNumberForGSM1(url);
-        refConfigBeanCall.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = service.getCallNumberForGSM(url);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 

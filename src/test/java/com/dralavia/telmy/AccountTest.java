@@ -60,7 +60,7 @@ public class AccountTest {
         Activity next = Users.login(a.email, Users.PASSWORD);
         assertTrue(next instanceof CallOption);
         assertEquals(a.email, Telmy.getUsername());
-        assertEquals(String.valueOf(a.customerNo), Telmy.getUserId_2());
+        assertEquals(String.valueOf(a.customerNo), Telmy.getCustomerId());
         assertEquals(a.sipUsername, Telmy.prefs.getString("namePref", ""));
         assertEquals(a.sipPassword, Telmy.prefs.getString("passPref", ""));
         assertEquals("127.0.0.1", Telmy.prefs.getString("domainPref", ""));
@@ -231,7 +231,7 @@ public class AccountTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(Telmy.hasAccount());
-        assertEquals("", Telmy.getUserId_2());
+        assertEquals("", Telmy.getCustomerId());
         assertEquals("", Telmy.prefs.getString("namePref", ""));
         assertEquals(Login.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }

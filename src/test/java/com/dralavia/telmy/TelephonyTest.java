@@ -223,7 +223,7 @@ public class TelephonyTest {
         ListView list = tab.findViewById(R.id.phonebook);
         assertEquals(0, list.getAdapter().getCount());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        tab.doStuff();
+        tab.listContacts();
         assertEquals(3, list.getAdapter().getCount());
         assertTrue(ReflectionHelpers.<Cursor>getField(tab, "tmpCursor").isClosed());
     }

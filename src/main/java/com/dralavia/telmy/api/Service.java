@@ -36,7 +36,7 @@ public interface Service {
     Call<JsonObject> getCallNumberForGSM(@Path("username") String username, @Path("password") String password, @Path("number") String number);
 
     @GET
-    Call<JsonObject> getCallNumberForGSM1(@Url String url);
+    Call<JsonObject> getCallNumberForGSM(@Url String url);
 
     @GET("telephonie/send-sms/recipient/{recipient}/text/{text}/type/{type}/username/{username}/password/{password}")
     Call<JsonObject> sendSMS(@Path("recipient") String recipient, @Path("text") String text, @Path("type") String type, @Path("username") String username, @Path("password") String password);
@@ -45,10 +45,10 @@ public interface Service {
     Call<JsonObject> sendShortmessage(@Url String url);
 
     @GET
-    Call<JsonObject> register1(@Url String url);
+    Call<JsonObject> register(@Url String url);
 
     @GET
-    Call<JsonObject> saveSettings1(@Url String url);
+    Call<JsonObject> saveSettings(@Url String url);
 
 
 

@@ -111,7 +111,7 @@ public class TelmyActivityNavigation extends TelmyActivity implements ActionBarD
         TextView userId = (TextView) findViewById(R.id.userId);
         // Zero-pads the stored id to six digits, e.g. "42" gives "000042" and no stored id
         // "000000". Longer ids print in full.
-        userId.setText(getString(R.string.my_profile_customer_no) + " " + String.format("%06d", Long.parseLong("0" + Telmy.getUserId_2())));
+        userId.setText(getString(R.string.my_profile_customer_no) + " " + String.format("%06d", Long.parseLong("0" + Telmy.getCustomerId())));
 
         String versionName = Telmy.getApplicationVersionName(Telmy.getContext());
         Telmy.getApplicationBuild(Telmy.getContext());

@@ -1,5 +1,5 @@
 package com.dralavia.telmy.interfaces;
 
 public interface PhonebookListenerInterface {
-	public void success(String contacts, int type, int page);
+	public void success(String number, int viewType, int favoriteState);
 }

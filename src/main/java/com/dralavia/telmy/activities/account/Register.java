@@ -154,7 +154,7 @@ public class Register extends Activity {
 		String ag = agb.booleanValue()?"1":"0";
 		DeviceUuidFactory f = new DeviceUuidFactory(Telmy.getContext());
 		String uuid = f.getDeviceUuid().toString();
-		Call<JsonObject> call = service.register1(Config.API_URI + "account/register-user" +
+		Call<JsonObject> call = service.register(Config.API_URI + "account/register-user" +
 				"/email/"+Uri.encode(email)+
 				"/password1/"+Uri.encode(password1)+
 				"/password2/"+Uri.encode(password2)+
@@ -280,15 +280,15 @@ public class Register extends Activity {
 				}
 			});
 
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		AlertDialog alert = builder.create();
+		alert.show();
 	}
 
 	public void showTermsAndCondition(View v) {
 		Log.i(TAG, "showTermsAndCondition");
-		Intent extend= new Intent(this, TermsAndCondition.class);
+		Intent intent = new Intent(this, TermsAndCondition.class);
 		
-		startActivity ( extend );
+		startActivity ( intent );
 	}
 	
 	public class asyncProcessRegister extends AsyncTask < String, JSONObject, JSONObject >

@@ -502,15 +502,15 @@ public class Settings extends TelmyActivityNavigation {
 				"/premiumQuality/"+usePremiumQuality+"/announceType/"+announceType+"/telmyCallerPresentationSip/1/presentationSipNumber/"+phonenumber+
 				"/username/"+Utility.sha1(username.toLowerCase())+"/password/"+Utility.sha1(password.toLowerCase());
 
-		retrofit2.Call<JsonObject> call = Client.getClient(this).create(Service.class).saveSettings1(data);
+		retrofit2.Call<JsonObject> call = Client.getClient(this).create(Service.class).saveSettings(data);
 		call.enqueue(new Callback<JsonObject>() {
 			@Override
 			public void onResponse(retrofit2.Call<JsonObject> call, retrofit2.Response<JsonObject> response) {
 				try
 				{
-					JsonObject fullRespo = response.body();
+					JsonObject res = response.body();
 
-					saveSettingsResponse(fullRespo);
+					saveSettingsResponse(res);
 				}
 				catch (JsonIOException e)
 				{

@@ -137,10 +137,10 @@ public class Howto extends TelmyActivityNavigation {
 
         //read these text fields from the layout.
         TextViewTelmy topicText = (TextViewTelmy) findViewById(R.id.question);
-        TextViewTelmy howtoText1 = (TextViewTelmy) findViewById(R.id.answer);
+        TextViewTelmy answerText = (TextViewTelmy) findViewById(R.id.answer);
 
         topicText.setText(howtoTopic[row]);
         // Newlines become <br /> because Html.fromHtml collapses them like whitespace.
-        howtoText1.setText(Html.fromHtml(howtoText[row].replace("\n", "<br />")));
+        answerText.setText(Html.fromHtml(howtoText[row].replace("\n", "<br />")));
     }
 }

@@ -201,9 +201,9 @@ public class Compose extends TelmyActivityNavigation {
             countView.setText((160 - count) + " / 1");
             countView.setVisibility(View.VISIBLE);
         } else {
-            int whichsignsleft2 = (int) Math.ceil(count / 140.0);
+            int parts = (int) Math.ceil(count / 140.0);
             countView.setVisibility(View.VISIBLE);
-            countView.setText((whichsignsleft2 * 140 - count) + " / " + whichsignsleft2);
+            countView.setText((parts * 140 - count) + " / " + parts);
         }
 
     }
@@ -435,7 +435,7 @@ public class Compose extends TelmyActivityNavigation {
                     int num = resultCodes.getInt(i);
                     String error = null;
                     switch (num) {
-                        case -5: // Stimmen Abändert und/oder User-ID nicht überein
+                        case -5: // Stimmen Absender und/oder User-ID nicht überein
                             error = getString(R.string.sms_response_error_not_allowed);
                             break;
                         case -6: // SMS-Typ ungültig

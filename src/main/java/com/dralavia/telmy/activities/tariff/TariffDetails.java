@@ -224,12 +224,12 @@ public class TariffDetails extends TelmyActivityNavigation {
             Date date = new Date();
             date = jsonFormat.parse(data.getString("validFrom"));
 
-            DateFormat dtdf = android.text.format.DateFormat
+            DateFormat dateFormat = android.text.format.DateFormat
                     .getMediumDateFormat(TariffDetails.context);
-            DateFormat dttf = android.text.format.DateFormat
+            DateFormat timeFormat = android.text.format.DateFormat
                     .getTimeFormat(TariffDetails.context);
 
-            tariffs_valid_from.setText(dtdf.format(date) + ", " + dttf.format(date));
+            tariffs_valid_from.setText(dateFormat.format(date) + ", " + timeFormat.format(date));
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -151,10 +151,10 @@ public class Tariffs extends TelmyActivityNavigation {
                     SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
                     Date sourceDate = new Date();
                     sourceDate = formatIn.parse(json.get("validFrom").getAsString());
-                    DateFormat df2 = android.text.format.DateFormat.getMediumDateFormat(Tariffs.context);
-                    DateFormat df2t = android.text.format.DateFormat.getTimeFormat(Tariffs.context);
-                    String datumUhrzeit = df2.format(sourceDate);
-                    datumUhrzeit += ", " + df2t.format(sourceDate);
+                    DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(Tariffs.context);
+                    DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(Tariffs.context);
+                    String datumUhrzeit = dateFormat.format(sourceDate);
+                    datumUhrzeit += ", " + timeFormat.format(sourceDate);
                     validTextView.setText(datumUhrzeit);
                 } catch (Exception e) {
                     Log.i(TAG, e.getLocalizedMessage() + "");
@@ -188,10 +188,10 @@ public class Tariffs extends TelmyActivityNavigation {
 					SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 					Date sourceDate = new Date();
 					sourceDate = formatIn.parse(result.getString("validFrom"));
-					DateFormat df2 = android.text.format.DateFormat.getMediumDateFormat(Tariffs.context);
-					DateFormat df2t = android.text.format.DateFormat.getTimeFormat(Tariffs.context);
-					String datumUhrzeit = df2.format(sourceDate);
-					datumUhrzeit += ", "+df2t.format(sourceDate);
+					DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(Tariffs.context);
+					DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(Tariffs.context);
+					String datumUhrzeit = dateFormat.format(sourceDate);
+					datumUhrzeit += ", "+timeFormat.format(sourceDate);
 					validTextView.setText(datumUhrzeit);
 				}catch(Exception e){
 					Log.i(TAG, e.getLocalizedMessage()+"");

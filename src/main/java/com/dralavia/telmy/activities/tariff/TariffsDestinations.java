@@ -219,10 +219,10 @@ public class TariffsDestinations extends TelmyActivityNavigation {
 			SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 			Date sourceDate = new Date();
 			sourceDate = formatIn.parse(validFrom);
-			DateFormat df2 = android.text.format.DateFormat.getMediumDateFormat(TariffsDestinations.context);
-			DateFormat df2t = android.text.format.DateFormat.getTimeFormat(TariffsDestinations.context);
-			String datumUhrzeit = df2.format(sourceDate);
-			datumUhrzeit += ", "+df2t.format(sourceDate);
+			DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(TariffsDestinations.context);
+			DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(TariffsDestinations.context);
+			String datumUhrzeit = dateFormat.format(sourceDate);
+			datumUhrzeit += ", "+timeFormat.format(sourceDate);
 			validTextView.setText(datumUhrzeit);
 		}catch(Exception e){
 			Log.i(TAG, e.getLocalizedMessage()+"");

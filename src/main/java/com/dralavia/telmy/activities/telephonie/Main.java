@@ -64,7 +64,7 @@ public class Main extends TelmyActivityNavigation {
 		};
 		
 		@Override
-		public void success(String value, int viewType, int itemId) {
+		public void success(String value, int viewType, int favoriteState) {
 
 			// Only calling-type selections place a call.
 			if (viewType == PhonebookCursorAdapter.VIEW_TYPE_CALLING) {

@@ -377,14 +377,14 @@ public class MainTabDialpad extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Telmy.getContext());
         String username = prefs.getString("loginUsername", "");
         String password = prefs.getString("loginPassword", "");
-        Client.getClient(this).create(Service.class).getCallNumberForGSM1(Config.API_URI + "telephonie/call-gsm/" +
+        Client.getClient(this).create(Service.class).getCallNumberForGSM(Config.API_URI + "telephonie/call-gsm/" +
                 "number/" + getBNumber().replace("+", "%2B") + "/username/" + Utility.sha1(username.toLowerCase()) + "/password/" + Utility.sha1(password.toLowerCase())).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 try {
-                    JsonObject array = response.body();
-                    if (array != null && array.get("result").getAsInt() == 1) {
-                        prepareGsmCall(array);
+                    JsonObject json = response.body();
+                    if (json != null && json.get("result").getAsInt() == 1) {
+                        prepareGsmCall(json);
                     }
                 } catch (JsonIOException e) {
                     e.printStackTrace();
@@ -482,10 +482,10 @@ public class MainTabDialpad extends Activity {
     @SuppressWarnings("deprecation")
     public String getContactDisplayNameByNumber(String number) {
         if (checkPermission()) {
-            Contact call = getCall(number).getContact();
+            Contact contact = getCall(number).getContact();
             String name = null;
-            if (call != null && call.getName() != null && call.getName().length() > 1) {
-                name = call.getName() + " - " + call.getNumberLabel();
+            if (contact != null && contact.getName() != null && contact.getName().length() > 1) {
+                name = contact.getName() + " - " + contact.getNumberLabel();
             }
             return name == null ? "" : name;
         } else {

@@ -87,7 +87,7 @@ public class MainTabPhonebook extends Activity {
 	 * Works like checkPermission but for WRITE_CONTACTS. Both use the same request code, so the
 	 * result handler tells them apart by permissions[0].
 	 */
-	private boolean checkPermission2() {
+	private boolean checkWritePermission() {
 		int result = checkCallingOrSelfPermission(Manifest.permission.WRITE_CONTACTS);
 		if (result == PackageManager.PERMISSION_GRANTED) {
 			return true;
@@ -101,7 +101,7 @@ public class MainTabPhonebook extends Activity {
 
 
 
-	private void requestPermission2() {
+	private void requestWritePermission() {
 
 		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_CONTACTS}, PERMISSION_REQUEST_CODE);
 
@@ -118,13 +118,13 @@ public class MainTabPhonebook extends Activity {
                         Log.e("value", "Permission Granted, Now you can use SIP .");
 
 			// Only the first entry of the result is read. A granted READ_CONTACTS goes on to check
-			// WRITE_CONTACTS, and a granted WRITE_CONTACTS rebuilds the list through doStuff.
+			// WRITE_CONTACTS, and a granted WRITE_CONTACTS rebuilds the list through listContacts.
 			if(permissions[0].equals(Manifest.permission.READ_CONTACTS)){
 				Log.i(TAG,"granted");
-				checkPermission2();
+				checkWritePermission();
 			}
 			else if(permissions[0].equals(Manifest.permission.WRITE_CONTACTS)){
-				doStuff();
+				listContacts();
 			}
                     }
                     else {
@@ -141,7 +141,7 @@ public class MainTabPhonebook extends Activity {
      * is missing, only WRITE_CONTACTS is requested.
      */
     public void checkPermissions(){
-        if(checkPermission2()) {
+        if(checkWritePermission()) {
             checkPermission();
         }
     }
@@ -154,7 +154,7 @@ public class MainTabPhonebook extends Activity {
 	public void onResume() {
 		super.onResume();
 		// Permission requests return at once; until READ_CONTACTS is granted the list stays empty,
-		// and a later grant rebuilds it through doStuff.
+		// and a later grant rebuilds it through listContacts.
 		checkPermissions();
 
 		ContentResolver cr = getContentResolver();
@@ -237,7 +237,7 @@ public class MainTabPhonebook extends Activity {
 	 * Builds the same list as onResume but without the permission check; it runs once
 	 * WRITE_CONTACTS is granted.
 	 */
-	public void doStuff() {
+	public void listContacts() {
 		ContentResolver cr = getContentResolver();
 		String[] from = new String[] { };
 		int[] to = new int[] { };
