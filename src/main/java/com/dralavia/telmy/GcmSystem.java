@@ -22,7 +22,6 @@ public class GcmSystem {
 		if (!Telmy.hasAccount()) return;
 		
 		Log.i(TAG, "getRegID");
-        Telmy.getContext();
 
         new AsyncTask<Void, Void, Void>() {
             @Override

@@ -81,8 +81,8 @@ public class TelmySIP extends Application {
 
     public TelmySIP(){
         instance=this;
-        if (this.CAN_SIP) {
-            startInitSip();;
+        if (CAN_SIP) {
+            startInitSip();
         }
     }
 
@@ -96,10 +96,6 @@ public class TelmySIP extends Application {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Telmy.getContext().getApplicationContext());
         this.preferencesListener = new SipAvailableListener();
         preferences.registerOnSharedPreferenceChangeListener(this.preferencesListener);
-
-        Boolean sipAccount = Telmy.hasAccount();
-        Boolean sipProfile = hasSipProfile();
-        Boolean useSipServer = useSipConnection();
 
         connectSip();
 

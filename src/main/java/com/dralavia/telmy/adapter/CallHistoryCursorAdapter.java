@@ -89,7 +89,7 @@ public class CallHistoryCursorAdapter extends SimpleCursorAdapter implements
         TextView line3_txt;
         ImageView contactImage;
 
-        container = (View) view;
+        container = view;
         title_txt = (TextView) view.findViewById(R.id.title);
         line1_txt = (TextView) view.findViewById(R.id.subtitle);
         line2_txt = (TextView) view.findViewById(R.id.subtitle2);

@@ -63,7 +63,7 @@ public class FavoritesCursorAdapter extends SimpleCursorAdapter implements
         TextView line2_txt;
         ImageView contactImage;
 
-        container = (View) view;
+        container = view;
         title_txt = (TextView) view.findViewById(R.id.title);
         line1_txt = (TextView) view.findViewById(R.id.subtitle);
         line2_txt = (TextView) view.findViewById(R.id.subtitle2);

@@ -130,7 +130,7 @@ public class PhonebookCursorAdapter extends SimpleCursorAdapter implements
 
         LinearLayout divider;
 
-        container = (View) view;
+        container = view;
         // Recycled rows may carry state from an earlier row, so visibility is reset and all four
         // action icons start hidden.
         container.setVisibility(View.VISIBLE);

@@ -84,8 +84,7 @@ public class TariffsDestinationsAdapter extends ArrayAdapter<JSONObject> {
 	 * Formats to two decimals, e.g. 1.5f gives "1.50". The separator follows the default locale.
 	 */
 	public String formatDecimal(float value) {
-		String trans = String.format("%.2f", value);
-		return trans;
+		return String.format("%.2f", value);
 	}
 	
 }

@@ -38,7 +38,7 @@ public class ActionBarSearchView
 		searchPlate.setBackgroundResource(R.color.clear);
 
 		((ImageView) searchView.findViewById(R.id.search_close_btn)).setImageResource(R.drawable.menu_cancel);
-		((ImageView) searchView.findViewById(R.id.search_voice_btn)).setVisibility(View.GONE);
+		searchView.findViewById(R.id.search_voice_btn).setVisibility(View.GONE);
 		((ImageView) searchView.findViewById(R.id.search_mag_icon)).setImageResource(R.drawable.menu_search);
 		((ImageView) searchView.findViewById(R.id.search_button)).setImageResource(R.drawable.menu_search);
 

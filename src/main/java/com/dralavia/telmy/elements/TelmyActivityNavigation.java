@@ -60,7 +60,7 @@ public class TelmyActivityNavigation extends TelmyActivity implements ActionBarD
         navigationContext = this;
         // Compared case-insensitively by the show methods so the screen already shown is not
         // started again.
-        className = getClass().getSimpleName().toString();
+        className = getClass().getSimpleName();
         super.onCreate(savedInstanceState);
     }
 
@@ -114,7 +114,6 @@ public class TelmyActivityNavigation extends TelmyActivity implements ActionBarD
         userId.setText(getString(R.string.my_profile_customer_no) + " " + String.format("%06d", Long.parseLong("0" + Telmy.getCustomerId())));
 
         String versionName = Telmy.getApplicationVersionName(Telmy.getContext());
-        Telmy.getApplicationBuild(Telmy.getContext());
         versionName = "Version: ".concat(versionName);
         TextView appInfo = (TextView) findViewById(R.id.appInfo);
         appInfo.setText(versionName);

@@ -21,7 +21,7 @@ public class ExternalCalls extends Activity
 		// which opens Home.
 		try
 		{
-			if (getIntent().getData().getHost().toString().equalsIgnoreCase("registration-activated"))
+			if (getIntent().getData().getHost().equalsIgnoreCase("registration-activated"))
 			{
 				isRegistration=1;
 			}

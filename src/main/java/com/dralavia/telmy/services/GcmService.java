@@ -49,12 +49,12 @@ public class GcmService extends GCMBaseIntentService
 	protected void onMessage(Context context, Intent intent)
 	{
 		Log.i(TAG, "onMessage");
-		String message=(String)intent.getExtras().getString("message");
+		String message=intent.getExtras().getString("message");
 
 		String r=null;
 		try
 		{
-			r=(String)intent.getExtras().getString("r");
+			r=intent.getExtras().getString("r");
 		}
 		catch (Exception e)
 		{
@@ -65,7 +65,7 @@ public class GcmService extends GCMBaseIntentService
 		NOTIFICATION_TYPE=NOTIFICATION_TYPE_OTHER;
 		try
 		{
-			String type=(String)intent.getExtras().getString("type");
+			String type=intent.getExtras().getString("type");
 			if(type.equalsIgnoreCase("tariff"))
 			{
 				NOTIFICATION_TYPE=NOTIFICATION_TYPE_TARIF;
@@ -185,8 +185,7 @@ public class GcmService extends GCMBaseIntentService
 
 		// The id is the type constant, so each type keeps at most one notification, and a newer
 		// one replaces the older one.
-		int mId = type;
-		notificationManager.notify(mId,notification);
+		notificationManager.notify(type,notification);
 
 	}
 

@@ -236,14 +236,14 @@ public class MyProfile extends TelmyActivityNavigation
 	{
 		try
 		{
-			if (json.get("firstname").getAsString().toString().length() > 0) return true;
-			if (json.get("lastname").getAsString().toString().length() > 0) return true;
+			if (json.get("firstname").getAsString().length() > 0) return true;
+			if (json.get("lastname").getAsString().length() > 0) return true;
 				
 			JsonObject jsonAddress = json.get("address").getAsJsonObject();
 				
-			if (jsonAddress.get("street").getAsString().toString().length() > 0) return true;
-			if (jsonAddress.get("city").getAsString().toString().length() > 0) return true;
-			if (jsonAddress.get("zip").getAsString().toString().length() > 0) return true;
+			if (jsonAddress.get("street").getAsString().length() > 0) return true;
+			if (jsonAddress.get("city").getAsString().length() > 0) return true;
+			if (jsonAddress.get("zip").getAsString().length() > 0) return true;
 		}
 		catch (Exception e) {}
 		return false;

@@ -316,7 +316,7 @@ public class Settings extends TelmyActivityNavigation {
 
 				JsonObject results = null;
 				try {
-					results = (JsonObject) response.body();
+					results = response.body();
 
 					settingsLoaded(results);
 				} catch (JsonIOException e) {

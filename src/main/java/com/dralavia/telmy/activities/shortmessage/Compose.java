@@ -223,13 +223,13 @@ public class Compose extends TelmyActivityNavigation {
             builder.setPositiveButton(R.string.sms_dialog_not_send_ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((Compose) context).send(true); // send message
+                            context.send(true); // send message
                         }
                     });
             builder.setNegativeButton(R.string.sms_dialog_not_send_cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            ((Compose) context).finish(); // quit compose sms
+                            context.finish(); // quit compose sms
                         }
                     });
 
@@ -517,7 +517,6 @@ public class Compose extends TelmyActivityNavigation {
         @Override
         protected JSONObject doInBackground(String... params) {
             Api api = new Api();
-            JSONObject json = new JSONObject();
             return sendAsFreeSms == true ? api.sendSmsFree(recipient, message) : api.sendSmsPayed(recipient, message);
         }
 
@@ -563,7 +562,7 @@ public class Compose extends TelmyActivityNavigation {
 
         values.put("shortmessage_number", number);
         values.put("shortmessage_message", message);
-        values.put("shortmessage_date", dateFormatting.format(currentDate).toString());
+        values.put("shortmessage_date", dateFormatting.format(currentDate));
         values.put("shortmessage_send", Integer.valueOf(0));
         values.put("shortmessage_incoming", Integer.valueOf(0));
         Uri uri = cr.insert(ContentDescriptor.Shortmessages.CONTENT_URI, values);
@@ -600,7 +599,7 @@ public class Compose extends TelmyActivityNavigation {
                 Log.i("Shortmessages", "remove number:" + id);
 
                 ContentValues values = new ContentValues();
-                values.put("shortmessage_date", dateFormatting.format(currentDate).toString());
+                values.put("shortmessage_date", dateFormatting.format(currentDate));
                 values.put("shortmessage_send", Integer.valueOf(0));
                 cr2.update(ContentDescriptor.Shortmessages.CONTENT_URI, values, "_id= ?", ids2);
 
@@ -608,7 +607,7 @@ public class Compose extends TelmyActivityNavigation {
                 int numberIndex = line.getColumnIndex("shortmessage_number");
                 String message = line.getString(messageIndex);
                 String target = line.getString(numberIndex);
-                asyncProcessSendSms smssender = (asyncProcessSendSms) new asyncProcessSendSms(this).setRecipient(target).setMessage(message).setId(id);
+                asyncProcessSendSms smssender = new asyncProcessSendSms(this).setRecipient(target).setMessage(message).setId(id);
                 smssender.execute();
                 break;
         }

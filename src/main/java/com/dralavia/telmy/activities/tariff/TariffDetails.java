@@ -127,9 +127,7 @@ public class TariffDetails extends TelmyActivityNavigation {
             int result = jsonObject.get("result").getAsInt();
 
             if (result == 1) {
-                String tariffs = jsonObject.toString();
-                JSONObject jtariffs = new JSONObject(tariffs);
-                data = jtariffs;
+                data = new JSONObject(jsonObject.toString());
                 makeCursor();
             } else {
                 showErrorMessageAfterLoading();
@@ -221,8 +219,7 @@ public class TariffDetails extends TelmyActivityNavigation {
         try {
             SimpleDateFormat jsonFormat = new SimpleDateFormat(
                     "yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-            Date date = new Date();
-            date = jsonFormat.parse(data.getString("validFrom"));
+            Date date = jsonFormat.parse(data.getString("validFrom"));
 
             DateFormat dateFormat = android.text.format.DateFormat
                     .getMediumDateFormat(TariffDetails.context);
@@ -310,7 +307,7 @@ public class TariffDetails extends TelmyActivityNavigation {
         createHeadWeek(true);
         createHeadWithTime(false);
         for (int i = 0; i < weekendKeys.size(); i++) {
-            String key = (String) weekendKeys.get(i);
+            String key = weekendKeys.get(i);
             try {
                 JSONObject tariff = weekend.getJSONObject(key);
 

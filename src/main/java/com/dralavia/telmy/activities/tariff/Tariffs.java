@@ -149,8 +149,7 @@ public class Tariffs extends TelmyActivityNavigation {
                 TextView validTextView = (TextView) findViewById(R.id.tariffs_valid_from);
                 try {
                     SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-                    Date sourceDate = new Date();
-                    sourceDate = formatIn.parse(json.get("validFrom").getAsString());
+                    Date sourceDate = formatIn.parse(json.get("validFrom").getAsString());
                     DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(Tariffs.context);
                     DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(Tariffs.context);
                     String datumUhrzeit = dateFormat.format(sourceDate);
@@ -186,8 +185,7 @@ public class Tariffs extends TelmyActivityNavigation {
 				TextView validTextView = (TextView) findViewById(R.id.tariffs_valid_from);
 				try{
 					SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-					Date sourceDate = new Date();
-					sourceDate = formatIn.parse(result.getString("validFrom"));
+					Date sourceDate = formatIn.parse(result.getString("validFrom"));
 					DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(Tariffs.context);
 					DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(Tariffs.context);
 					String datumUhrzeit = dateFormat.format(sourceDate);

@@ -217,8 +217,7 @@ public class TariffsDestinations extends TelmyActivityNavigation {
 		TextView validTextView = (TextView) findViewById(R.id.tariffs_valid_from);
 		try{
 			SimpleDateFormat formatIn = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-			Date sourceDate = new Date();
-			sourceDate = formatIn.parse(validFrom);
+			Date sourceDate = formatIn.parse(validFrom);
 			DateFormat dateFormat = android.text.format.DateFormat.getMediumDateFormat(TariffsDestinations.context);
 			DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(TariffsDestinations.context);
 			String datumUhrzeit = dateFormat.format(sourceDate);

@@ -301,8 +301,7 @@ public class Main extends TelmyActivityNavigation {
 	private TabHost.TabSpec setupTab(final TabHost tabHost, final String tag,
 			int drawable) {
 		View tabview = createTabView(tabHost.getContext(), tag, drawable);
-		TabHost.TabSpec setContent = tabHost.newTabSpec(tag).setIndicator(tabview);
-		return setContent;
+		return tabHost.newTabSpec(tag).setIndicator(tabview);
 	}
 
 	private static View createTabView(final Context context, final String text,

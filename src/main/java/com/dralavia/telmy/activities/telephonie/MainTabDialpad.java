@@ -225,9 +225,8 @@ public class MainTabDialpad extends Activity {
 
     protected String getBNumber() {
         TextView displayNumber = (TextView) findViewById(R.id.bnumber);
-        String temp = displayNumber.getText().toString();
         bNumberCall = displayNumber.getText().toString();
-        return temp;
+        return bNumberCall;
     }
 
     public void stopRingtone() {
@@ -307,7 +306,7 @@ public class MainTabDialpad extends Activity {
 
                 ContentValues h = new ContentValues();
                 h.put("callhistory_number", getBNumber());
-                h.put("callhistory_date", s.format(date).toString());
+                h.put("callhistory_date", s.format(date));
                 contentResolver.insert(ContentDescriptor.CallHistory.CONTENT_URI, h);
 
                 // SIP is made ready on the app's one TelmySIP; a new instance would register a

@@ -49,7 +49,7 @@ public class MainTabPhonebook extends Activity {
 		setContentView(R.layout.phonebook);
 		setTitle(getString(R.string.contacts_title));
 		
-		View v = (View) findViewById(R.id.mainLayout);
+		View v = findViewById(R.id.mainLayout);
 		v.requestFocus();
 		
 		// SELF always points at the most recently created instance; the static searchListener

@@ -66,7 +66,7 @@ public class Phonebook extends TelmyActivityNavigation {
 		setContentView(R.layout.phonebook);
 		setTitle(getString(R.string.contacts_title));
 		
-		View v = (View) findViewById(R.id.mainLayout);
+		View v = findViewById(R.id.mainLayout);
 		v.requestFocus();
 		
 		createNavigationDrawer();
