@@ -130,8 +130,7 @@ public class Telmy extends Application  {
 	}
 	
 	public static Boolean isOnWifi() {
-		// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-		ConnectivityManager cm = (ConnectivityManager) Telmy.getContext().getSystemService("connectivity");
+		ConnectivityManager cm = (ConnectivityManager) Telmy.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if (wifiInfo.isConnected()) {
 			return true;

@@ -481,7 +481,7 @@ public class TelmySIP extends Application {
             if( result == 1  ) {
                 String phoneNumber =  jsonObject.get("number").getAsString();
                 Uri uri = Uri.parse("tel:" + phoneNumber );
-                Intent intent = new Intent("android.intent.action.CALL", uri);
+                Intent intent = new Intent(Intent.ACTION_CALL, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainTabDialpad.getContext().startActivity(intent);
             }

@@ -87,7 +87,7 @@ public class Information extends TelmyActivity {
 			}
 		}
 
-		CURRENT_TYPE = 0;
+		CURRENT_TYPE = EXT_CALL_DEFAULT;
 
 	}
 

@@ -94,23 +94,23 @@ public class TelmyActivity extends AppCompatActivity {
 
         try {
             if((JSONresult.getInt("result") == 0)) {
-                if (canShowInformation(this, -1)) {
+                if (canShowInformation(this, Information.EXT_ACCOUNT_NOT_EXIST)) {
                     Intent intent = new Intent(this, Information.class);
-                    intent.putExtra("com.dralavia.telmy.Information.TYPE", -1);
+                    intent.putExtra(Information.TYPE, Information.EXT_ACCOUNT_NOT_EXIST);
                     startActivity(intent);
                     finish();
                 }
             } else if((JSONresult.getInt("result") == 1001)) {
-                if (canShowInformation(this, 2)) {
+                if (canShowInformation(this, Information.EXT_CALL_REGISTRATION_STEP2)) {
                     Intent intent = new Intent(this, Information.class);
-                    intent.putExtra("com.dralavia.telmy.Information.TYPE", 2);
+                    intent.putExtra(Information.TYPE, Information.EXT_CALL_REGISTRATION_STEP2);
                     startActivity(intent);
                     finish();
                 }
             } else if((JSONresult.getInt("result") == 1002)) {
-                if (canShowInformation(this, 3)) {
+                if (canShowInformation(this, Information.EXT_CALL_APP_USENOTALLOWED)) {
                     Intent intent = new Intent(this, Information.class);
-                    intent.putExtra("com.dralavia.telmy.Information.TYPE", 3);
+                    intent.putExtra(Information.TYPE, Information.EXT_CALL_APP_USENOTALLOWED);
                     startActivity(intent);
                     finish();
                 }

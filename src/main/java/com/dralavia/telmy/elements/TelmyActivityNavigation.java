@@ -214,7 +214,7 @@ public class TelmyActivityNavigation extends TelmyActivity implements ActionBarD
     public void showDialpad(View view)
     {
         Intent intent = new Intent(getBaseContext(), Main.class);
-        intent.putExtra("com.megacom.megacom.MAIN_TYPE", "com.megacom.megacom.MAIN_DIALPAD");
+        intent.putExtra(Main.TYPE, Main.DIALPAD);
         startActivity(intent);
     }
 
@@ -227,14 +227,14 @@ public class TelmyActivityNavigation extends TelmyActivity implements ActionBarD
     public void showCallHistory(View view)
     {
         Intent intent = new Intent(getBaseContext(), Main.class);
-        intent.putExtra("com.megacom.megacom.MAIN_TYPE", "com.megacom.megacom.MAIN_HISTORY");
+        intent.putExtra(Main.TYPE, Main.HISTORY);
         startActivity(intent);
     }
 
     public void showContacts(View view)
     {
         Intent intent = new Intent(getBaseContext(), Main.class);
-        intent.putExtra("com.megacom.megacom.MAIN_TYPE", "com.megacom.megacom.MAIN_PHONEBOOK");
+        intent.putExtra(Main.TYPE, Main.PHONEBOOK);
         startActivity(intent);
     }
 

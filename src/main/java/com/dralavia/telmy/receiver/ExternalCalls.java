@@ -36,7 +36,7 @@ public class ExternalCalls extends Activity
 			// started from the application context, which needs a new task
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// The extra carries 1 here, the only value this branch can send.
-			intent.putExtra("com.dralavia.telmy.Information.TYPE", isRegistration);
+			intent.putExtra(Information.TYPE, isRegistration);
 			Telmy.getContext().startActivity(intent);
 			// This activity only routes to another screen and closes itself so it stays off the
 			// back stack.

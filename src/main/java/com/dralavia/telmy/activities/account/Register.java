@@ -256,7 +256,7 @@ public class Register extends Activity {
 	{
 		Intent intent	= new Intent ();
 		intent.setClass( this, Information.class );
-		intent.putExtra("com.dralavia.telmy.Information.TYPE", 2);
+		intent.putExtra(Information.TYPE, Information.EXT_CALL_REGISTRATION_STEP2);
 		
 		Splash.getContext().startActivity(intent);
 		

@@ -143,7 +143,7 @@ public class Overview extends TelmyActivityNavigation {
 	public void composeShortmessage() {
 		
 		Intent i = new Intent(this.getBaseContext(), Phonebook.class);
-		i.putExtra("com.dralavia.telmy.Phonebook.PHONEBOOK_TYPE", "com.dralavia.telmy.Phonebook.PHONEBOOK_SMS");
+		i.putExtra(Phonebook.TYPE, Phonebook.SMS);
 		startActivityForResult(i, PHONEBOOK_CONTACT_SMS_REQUEST);
 		
 	}
@@ -157,7 +157,7 @@ public class Overview extends TelmyActivityNavigation {
 		
 		String number = c.getString(c.getColumnIndex("shortmessage_number"));
 		Intent i = new Intent(this.getBaseContext(), Compose.class);
-		i.putExtra("com.dralavia.telmy.activities.ShortMessages.Compose.NUMBER", number);
+		i.putExtra(Compose.NUMBER, number);
 		startActivityForResult(i, COMPOSE_SMS_REQUEST);
 	}
 	
@@ -181,7 +181,7 @@ public class Overview extends TelmyActivityNavigation {
 						
 						Log.i(TAG, "compose for number -> " + name);
 						Intent i = new Intent(this.getBaseContext(), Compose.class);
-						i.putExtra("com.dralavia.telmy.activities.ShortMessages.Compose.NUMBER", name);
+						i.putExtra(Compose.NUMBER, name);
 						startActivityForResult(i, COMPOSE_SMS_REQUEST);
 					} catch (Exception e) {
 						e.printStackTrace();

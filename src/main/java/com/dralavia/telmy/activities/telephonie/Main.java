@@ -321,10 +321,9 @@ public class Main extends TelmyActivityNavigation {
 
 	public void manageFavorites() {
 		Intent manFav = new Intent(this, Phonebook.class);
-		manFav.putExtra("com.dralavia.telmy.Phonebook.PHONEBOOK_TYPE",
-				"com.dralavia.telmy.Phonebook.PHONEBOOK_FAVORITES");
-		// Request code 2002 is matched in onActivityResult.
-		startActivityForResult(manFav, 2002);
+		manFav.putExtra(Phonebook.TYPE, Phonebook.FAVORITES);
+		// The request code is matched in onActivityResult.
+		startActivityForResult(manFav, MainTabFavorites.PHONEBOOK_FAV_REQUEST);
 	}
 
 	@Override
@@ -334,7 +333,7 @@ public class Main extends TelmyActivityNavigation {
 
 		Log.i(TAG, "onActivityResult code: " + resultCode);
 
-		if (requestCode == 2002) {
+		if (requestCode == MainTabFavorites.PHONEBOOK_FAV_REQUEST) {
 
 			try {
 				// Favorites are reloaded whatever result code comes back.

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 
 import com.dralavia.telmy.R;
+import com.dralavia.telmy.activities.shortmessage.Overview;
 import com.dralavia.telmy.adapter.PhonebookCursorAdapter;
 import com.dralavia.telmy.adapter.PhonebookFavoritesCursorAdapter;
 import com.dralavia.telmy.db.tables.ContentDescriptor;
@@ -262,7 +263,7 @@ public class Phonebook extends TelmyActivityNavigation {
 	 */
 	public void smsFromPhonebook(String number){
 		Intent i = new Intent();
-		  i.putExtra("com.dralavia.telmy.activities.ShortMessages.Overview.NUMBER", number);
+		  i.putExtra(Overview.NUMBER, number);
 		  setResult(RESULT_OK, i);
 		  finish();
 	}
